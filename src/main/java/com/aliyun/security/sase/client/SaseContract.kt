@@ -1,0 +1,36 @@
+package com.aliyun.security.sase.client
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.VpnService
+import c.a_2
+import com.aliyun.security.sase.comm.logger.SLog
+
+class SaseContract : a_2<Void?, Boolean>() {
+
+    private var confirmationIntent: Intent? = null
+    /**
+     * This is only valid after getSynchronousResult returned null. The intent is cleared so it is
+     * used once.
+     */
+    override fun createIntent(context: Context, input: Void?): Intent {
+        return confirmationIntent!!.also { confirmationIntent = null }
+    }
+
+    override fun getSynchronousResult(
+        context: Context,
+        input: Void?
+    ): a_2.a_3<Boolean>? {
+        // VpnService.prepare returns null when VPN permission is already granted, so true is
+        // returned without launching anything.
+        confirmationIntent = VpnService.prepare(context)
+        SLog.d("confirmation intent state: ${confirmationIntent == null}")
+        return if (confirmationIntent != null) null else a_2.a_3(true)
+    }
+
+    override fun parseResult(resultCode: Int, intent: Intent?): Boolean {
+        return (resultCode == Activity.RESULT_OK)
+    }
+
+}

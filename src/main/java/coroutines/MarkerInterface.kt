@@ -1,0 +1,6 @@
+package coroutines
+
+/**
+ * Marker interface without members.
+ */
+public interface MarkerInterface
