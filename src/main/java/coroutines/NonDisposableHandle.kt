@@ -1,6 +1,11 @@
+@file:Suppress("DEPRECATION_ERROR") // ChildHandle is kotlinx.coroutines' internal API
+
 package coroutines
 
+import kotlinx.coroutines.ChildHandle
+import kotlinx.coroutines.DisposableHandle
 import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.Job
 
 /** Handle whose disposal does nothing and which has no parent. */
 @InternalCoroutinesApi

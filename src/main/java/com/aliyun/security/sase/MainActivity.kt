@@ -7,7 +7,7 @@ import com.aliyun.security.sase.channel.OAuthFeishuPlugin
 import com.aliyun.security.sase.channel.OAuthWechatPlugin
 import com.aliyun.security.sase.channel.SaseNacPlugin
 import com.aliyun.security.sase.channel.SaseTunnelPlugin
-import intents.IntentDispatcher
+import s3.IntentDispatcher
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugins.GeneratedPluginRegistrant

@@ -4,7 +4,7 @@ import android.app.Application
 import com.alibaba.motu.crashreporter.MotuCrashReporter
 import com.alibaba.motu.crashreporter.ReporterConfigure
 import com.aliyun.security.sase.client.SaseClient
-import com.aliyun.security.sase.common.SLog
+import com.aliyun.security.sase.comm.logger.SLog
 import com.aliyun.security.sase.common.SaseConfig
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken

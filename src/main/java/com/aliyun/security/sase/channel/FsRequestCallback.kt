@@ -1,6 +1,6 @@
 package com.aliyun.security.sase.channel
 
-import com.aliyun.security.sase.common.SLog
+import com.aliyun.security.sase.comm.logger.SLog
 import io.flutter.plugin.common.MethodChannel.Result
 import s3.AuthCallback
 import s3.AuthResult

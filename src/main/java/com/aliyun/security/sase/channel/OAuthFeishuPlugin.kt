@@ -2,7 +2,7 @@ package com.aliyun.security.sase.channel
 
 import android.app.Activity
 import android.content.Context
-import com.aliyun.security.sase.common.SLog
+import com.aliyun.security.sase.comm.logger.SLog
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
 import io.flutter.embedding.engine.plugins.activity.ActivityAware

@@ -2,7 +2,7 @@ package com.aliyun.security.sase.channel
 
 import android.app.Activity
 import android.content.Context
-import com.aliyun.security.sase.common.SLog
+import com.aliyun.security.sase.comm.logger.SLog
 import com.tencent.wework.api.IWWAPI
 import com.tencent.wework.api.WWAPIFactory
 import com.tencent.wework.api.model.WWAuthMessage

@@ -6,7 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import com.aliyun.security.sase.channel.model.CNacEvent
 import com.aliyun.security.sase.client.nac.SaseClientNac
-import com.aliyun.security.sase.common.SLog
+import com.aliyun.security.sase.comm.logger.SLog
 import com.google.gson.Gson
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding

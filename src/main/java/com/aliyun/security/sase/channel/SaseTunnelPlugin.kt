@@ -11,7 +11,7 @@ import com.aliyun.security.sase.channel.model.CSaseError
 import com.aliyun.security.sase.channel.model.CSaseEvent
 import com.aliyun.security.sase.channel.model.CSaseState
 import com.aliyun.security.sase.client.SaseClient
-import com.aliyun.security.sase.common.SLog
+import com.aliyun.security.sase.comm.logger.SLog
 import com.aliyun.security.sase.common.SaseConfig
 import com.google.gson.Gson
 

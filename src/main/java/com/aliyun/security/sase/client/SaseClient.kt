@@ -78,7 +78,7 @@ internal object SaseClient {
         }
         // isBind keeps the result of bindService, so a failed bind can be retried on the next
         // call.
-        isBind = activity.bindService(intent, connection, Context.BIND_AUTO_CREATE)
+        isBind = activity.bindService(intent!!, connection, Context.BIND_AUTO_CREATE)
         if (!isBind) {
             listener?.onServiceError(SaseError.CErrorBindFailed.code, SaseError.CErrorBindFailed.message)
         }
@@ -170,7 +170,7 @@ internal object SaseClient {
     }
 
     fun setSamlServer(samlServer: String): Boolean {
-        XHttpClient.init(samlServer = samlServer)
+        XHttpClient.init(onlineSamlUrl = samlServer)
         // Kept in option so the next start intent carries it even when the service is not
         // connected now.
         option.samlServer = samlServer
@@ -202,7 +202,7 @@ internal object SaseClient {
 
     fun getDevice(context: Context): String {
         val device = DeviceData().also {
-            it.hostName = UtilDevice.getHostName()
+            it.hostName = UtilDevice.hostName
         }
         return Gson().toJson(device)
     }
@@ -328,7 +328,7 @@ internal object SaseClient {
                     this.token = "__Host-cddsml-token=" + this.token
                 }
                 val publicKey = UtilDevice.getRsaPubKeyB64()
-                val hostName = UtilDevice.getHostName()
+                val hostName = UtilDevice.hostName
                 val devTag = UtilDevice.getDevTag(context)
                 val registerRsp =  XHttpClient.registerDevice(this.corp, this.token,
                     devTag, hostName, publicKey)
@@ -343,7 +343,7 @@ internal object SaseClient {
                 val status = AliyunSaseStatus()
                 val netConfigRsp = XHttpClient.netConfig(this.corp, this.token ,devTag)
                 if (!netConfigRsp.success) {
-                    listener?.onServiceError(netConfigRsp.code, netConfigRsp.message)
+                    listener?.onServiceError(netConfigRsp.code, netConfigRsp.message ?: "")
                     return@Thread
                 }
                 // Fails only when authed is explicitly false. A null data or a null authed lets
@@ -375,7 +375,7 @@ internal object SaseClient {
 
                 // Starts the periodic client work using option.interval, and forwards its errors
                 // to the current listener.
-                WorkHandler.registerClient(context, this.corp, this.token, option.interval, object : WorkListener<Void> {
+                WorkHandler.registerClient(context, this.corp, this.token, option.interval, object : WorkListener<Void?> {
                     override fun onResult(error: SaseError, v: Void?) {
                         listener?.onServiceError(error.code, error.message)
                     }
@@ -427,7 +427,7 @@ internal object SaseClient {
         SLog.d("sase client init: $option")
         SLog.d(">> sdk_version: 1.2.0")
         SLog.d(">> app_version: ${UtilDevice.getAppVersion(context)}")
-        SLog.d(">> sys_version: ${UtilDevice.getDevVersion()}")
+        SLog.d(">> sys_version: ${UtilDevice.devVersion}")
     }
 
     fun getLogPth(context: Context): String {

@@ -4,10 +4,10 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.VpnService
-import c.a_2
+import androidx.activity.result.contract.ActivityResultContract
 import com.aliyun.security.sase.comm.logger.SLog
 
-class SaseContract : a_2<Void?, Boolean>() {
+class SaseContract : ActivityResultContract<Void?, Boolean>() {
 
     private var confirmationIntent: Intent? = null
     /**
@@ -21,12 +21,12 @@ class SaseContract : a_2<Void?, Boolean>() {
     override fun getSynchronousResult(
         context: Context,
         input: Void?
-    ): a_2.a_3<Boolean>? {
+    ): ActivityResultContract.SynchronousResult<Boolean>? {
         // VpnService.prepare returns null when VPN permission is already granted, so true is
         // returned without launching anything.
         confirmationIntent = VpnService.prepare(context)
         SLog.d("confirmation intent state: ${confirmationIntent == null}")
-        return if (confirmationIntent != null) null else a_2.a_3(true)
+        return if (confirmationIntent != null) null else ActivityResultContract.SynchronousResult(true)
     }
 
     override fun parseResult(resultCode: Int, intent: Intent?): Boolean {

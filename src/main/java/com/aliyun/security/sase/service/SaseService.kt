@@ -56,7 +56,7 @@ class SaseService : VpnService() {
         // Re-initialises the client only when a SAML server is supplied; otherwise the environment
         // chosen in onCreate stays.
         if (samlServer.isNotEmpty()) {
-            XHttpClient.init(samlServer = samlServer)
+            XHttpClient.init(onlineSamlUrl = samlServer)
         }
 
         SaseStunnel.start(this, binder, fileDescriptor!!.fd, corp, token, isPaEnable, isGaEnable, gaInterval, dnsGroup, tunnelServer)
@@ -129,7 +129,7 @@ class SaseService : VpnService() {
         SLog.d("sase service create end")
         SLog.d(">> sdk_version: 1.2.0")
         SLog.d(">> app_version: ${UtilDevice.getAppVersion(this)}")
-        SLog.d(">> sys_version: ${UtilDevice.getDevVersion()}")
+        SLog.d(">> sys_version: ${UtilDevice.devVersion}")
         SLog.d(">> tun_version: ${JniBridge.getVersion()}")
     }
 

@@ -124,7 +124,7 @@ object SaseStunnel {
                 WorkHandler.updateToken(ProcessType.SERVICE, param)
             }
             MethodType.M_DNS_GROUP -> JniBridge.setDnsGroup(param as String)
-            MethodType.M_SAML_SERVER -> XHttpClient.init(samlServer = param as String)
+            MethodType.M_SAML_SERVER -> XHttpClient.init(onlineSamlUrl = param as String)
             MethodType.M_TUNNEL_SERVER -> {
                 val paramJson = param as String
                 val server = Gson().fromJson(paramJson, TunnelServer::class.java)

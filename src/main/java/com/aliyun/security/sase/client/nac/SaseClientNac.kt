@@ -190,7 +190,7 @@ object SaseClientNac {
         if (caCert != null && pk12Cert != null) {
             var md5 = ""
             resp.data!!.clientP12?.let {
-                md5 = md5(it) ?: ""
+                md5 = it.md5()
             }
             val expired = pk12Cert!!.notAfter.time
             UtilStorage.putLong("sase.store.nacPk12Expired", expired)

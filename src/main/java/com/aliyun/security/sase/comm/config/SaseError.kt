@@ -55,7 +55,7 @@ enum class SaseError(var code: Int, var message: String) {
     /**
      * Sets the message on this constant itself, so it persists for all later uses of the entry.
      */
-    fun message(message: String): SaseError {
+    infix fun message(message: String): SaseError {
         this.message = message
         return this
     }

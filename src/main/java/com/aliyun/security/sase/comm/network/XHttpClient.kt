@@ -1,7 +1,5 @@
 package com.aliyun.security.sase.comm.network
 
-import b5.n_2
-
 import com.aliyun.security.sase.comm.config.SaseError
 import com.aliyun.security.sase.comm.logger.SLog
 import com.aliyun.security.sase.comm.network.model.MResponse
@@ -22,12 +20,10 @@ import javax.net.ssl.TrustManager
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 
-import l5.b0_2
-import l5.t_2
-import l5.w_2
-import l5.z_2
-
-import u4.k_2
+import okhttp3.FormBody
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 /**
  * Every request reads the lateinit client and hosts, so init must run first or Kotlin throws
@@ -42,7 +38,7 @@ object XHttpClient {
 
     private const val kTimeout = 10L
 
-    private lateinit var okHttpClient: z_2
+    private lateinit var okHttpClient: OkHttpClient
 
     private lateinit var domainAuth: String
 
@@ -53,9 +49,9 @@ object XHttpClient {
         okHttpClient =
             if (!online || !onlineSamlUrl.isNullOrEmpty()) unsafeHttpClient() else safeHttpClient()
         domainAuth = if (online) kDomainOnlineAuth else kDomainPreAuth
-        // A non-null URL is used unless n_2.p(it) is true, even when online is false. The auth
+        // A non-null URL is used unless it is blank, even when online is false. The auth
         // host below ignores it and follows only online.
-        domainSaml = onlineSamlUrl?.takeUnless { n_2.p(it) } ?: if (online) kDomainOnlineSaml else kDomainPreSaml
+        domainSaml = onlineSamlUrl?.takeUnless { it.isBlank() } ?: if (online) kDomainOnlineSaml else kDomainPreSaml
         SLog.d("http client init: $online, $onlineSamlUrl")
     }
 
@@ -161,20 +157,20 @@ object XHttpClient {
     ): String {
         // Without fullUrl a null path is formatted as the text "null".
         val url = fullUrl ?: "$domainSaml/$path"
-        val cookie = k_2.j(token, ";")
+        val cookie = token + ";"
         // If this yields null, the !! throws, and the public callers turn that into SErrorNetwork
         // like any other failure.
-        val urlBuilder = w_2.l(url)!!.j()
+        val urlBuilder = url.toHttpUrlOrNull()!!.newBuilder()
         // A null value is sent as the string "null", because toString is called on Any?.
-        query.forEach { (key, value) -> urlBuilder.a(key, value.toString()) }
-        val requestBuilder = b0_2.a_2().l(urlBuilder.b()).a("Cookie", cookie).c()
-        authVer?.let { requestBuilder.a("X-Sase-Auth-Version", it) }
-        val response = okHttpClient.w(requestBuilder.b()).n()
-        val code = response.n()
-        val message = response.w()
+        query.forEach { (key, value) -> urlBuilder.addQueryParameter(key, value.toString()) }
+        val requestBuilder = Request.Builder().url(urlBuilder.build()).header("Cookie", cookie).get()
+        authVer?.let { requestBuilder.header("X-Sase-Auth-Version", it) }
+        val response = okHttpClient.newCall(requestBuilder.build()).execute()
+        val code = response.code
+        val message = response.message
         // Status and body are captured first so the response is closed before the status check can
         // throw.
-        val responseBody = if (response.a() != null) response.a()!!.n() else ""
+        val responseBody = if (response.body != null) response.body!!.string() else ""
         response.close()
         // Only exactly 200 passes, so any other 2xx also throws. The text is "code:message", for
         // example "500:" followed by the message.
@@ -187,17 +183,17 @@ object XHttpClient {
         params: Map<String, Any?> = emptyMap(), fullUrl: String? = null
     ): String {
         val url = fullUrl ?: "$domainSaml/$path"
-        val cookie = k_2.j(token, ";")
-        val urlBuilder = w_2.l(url)!!.j()
-        val bodyBuilder = t_2.a_2()
-        query.forEach { (key, value) -> urlBuilder.a(key, value.toString()) }
+        val cookie = token + ";"
+        val urlBuilder = url.toHttpUrlOrNull()!!.newBuilder()
+        val bodyBuilder = FormBody.Builder()
+        query.forEach { (key, value) -> urlBuilder.addQueryParameter(key, value.toString()) }
         // Body fields use the same toString rule as query values, so null becomes "null".
-        params.forEach { (key, value) -> bodyBuilder.a(key, value.toString()) }
-        val requestBuilder = b0_2.a_2().l(urlBuilder.b()).a("Cookie", cookie).g(bodyBuilder.b())
-        val response = okHttpClient.w(requestBuilder.b()).n()
-        val code = response.n()
-        val message = response.w()
-        val responseBody = if (response.a() != null) response.a()!!.n() else ""
+        params.forEach { (key, value) -> bodyBuilder.add(key, value.toString()) }
+        val requestBuilder = Request.Builder().url(urlBuilder.build()).header("Cookie", cookie).post(bodyBuilder.build())
+        val response = okHttpClient.newCall(requestBuilder.build()).execute()
+        val code = response.code
+        val message = response.message
+        val responseBody = if (response.body != null) response.body!!.string() else ""
         response.close()
         if (code != 200) throw Exception("$code:$message")
         return responseBody
@@ -206,16 +202,16 @@ object XHttpClient {
     /**
      * Connect, read and write use the same 10-second limit, and both builders add XInterceptor.
      */
-    private fun safeHttpClient(): z_2 {
-        return z_2.a_2()
-            .d(kTimeout, TimeUnit.SECONDS)
-            .J(kTimeout, TimeUnit.SECONDS)
-            .L(kTimeout, TimeUnit.SECONDS)
-            .a(XInterceptor())
-            .c()
+    private fun safeHttpClient(): OkHttpClient {
+        return OkHttpClient.Builder()
+            .connectTimeout(kTimeout, TimeUnit.SECONDS)
+            .readTimeout(kTimeout, TimeUnit.SECONDS)
+            .writeTimeout(kTimeout, TimeUnit.SECONDS)
+            .addInterceptor(XInterceptor())
+            .build()
     }
 
-    private fun unsafeHttpClient(): z_2 {
+    private fun unsafeHttpClient(): OkHttpClient {
         val trustManagerFactory =
             TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
         // A null KeyStore makes the factory load the platform's default trust anchors.
@@ -225,12 +221,12 @@ object XHttpClient {
         val sslContext = SSLContext.getInstance("TLS")
         sslContext.init(null, arrayOf<TrustManager>(trustManager), SecureRandom())
         val sslSocketFactory = sslContext.socketFactory
-        return z_2.a_2()
-            .K(sslSocketFactory, trustManager)
-            .d(kTimeout, TimeUnit.SECONDS)
-            .J(kTimeout, TimeUnit.SECONDS)
-            .L(kTimeout, TimeUnit.SECONDS)
-            .a(XInterceptor())
-            .c()
+        return OkHttpClient.Builder()
+            .sslSocketFactory(sslSocketFactory, trustManager)
+            .connectTimeout(kTimeout, TimeUnit.SECONDS)
+            .readTimeout(kTimeout, TimeUnit.SECONDS)
+            .writeTimeout(kTimeout, TimeUnit.SECONDS)
+            .addInterceptor(XInterceptor())
+            .build()
     }
 }

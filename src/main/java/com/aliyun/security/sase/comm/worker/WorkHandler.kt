@@ -43,7 +43,7 @@ object WorkHandler {
      * Without a tunnel the report goes out as PA disabled, with no traffic or defense-time fields
      * set.
      */
-    private fun jobAppSummary(context: Context, corp: String, token: String?): Pair<SaseError, MResponse<Any?>> {
+    private fun jobAppSummary(context: Context, corp: String, token: String): Pair<SaseError, MResponse<Void?>> {
         val body = AppSummary()
         body.devTag = UtilDevice.getDevTag(context)
         body.hostName = UtilDevice.hostName
@@ -55,7 +55,7 @@ object WorkHandler {
         body.appStatus = "online"
         body.paStatus = "disabled"
         tunnel?.apply {
-            val trafficStatistics = status
+            val trafficStatistics = getStatus()
             body.paStatus = if (trafficStatistics.paEnable) "enabled" else "disabled"
             body.paTrafficTx = trafficStatistics.paSentBytes
             body.paTrafficRx = trafficStatistics.paRcvdBytes
@@ -74,7 +74,7 @@ object WorkHandler {
         }
     }
 
-    private fun jobLoginStatus(context: Context, corp: String, token: String?): Pair<SaseError, MResponse<RspLoginStatus>> {
+    private fun jobLoginStatus(context: Context, corp: String, token: String): Pair<SaseError, MResponse<RspLoginStatus>> {
         val devId = UtilDevice.getDevTag(context)
         val version = UtilDevice.getAppVersion(context)!!
         XHttpClient.loginStatus(corp, token, devId, version).apply {
@@ -88,7 +88,7 @@ object WorkHandler {
         }
     }
 
-    private fun jobNetConfig(context: Context, corp: String, token: String?): Pair<SaseError, MResponse<RspNetConfig>> {
+    private fun jobNetConfig(context: Context, corp: String, token: String): Pair<SaseError, MResponse<RspNetConfig>> {
         val devId = UtilDevice.getDevTag(context)
         XHttpClient.netConfig(corp, token, devId).apply {
             if (!success) return Pair(rspError(code, message), this)
@@ -100,7 +100,7 @@ object WorkHandler {
         }
     }
 
-    private fun jobUserNets(context: Context, corp: String, token: String?, revision: String): Pair<SaseError, MResponse<RspUserNets>> {
+    private fun jobUserNets(context: Context, corp: String, token: String, revision: String): Pair<SaseError, MResponse<RspUserNets>> {
         val devId = UtilDevice.getDevTag(context)
         XHttpClient.userNets(corp, token, revision, devId, "pa").apply {
             if (!success) return Pair(rspError(code, message), this)
@@ -112,7 +112,7 @@ object WorkHandler {
     }
 
     @Synchronized
-    fun registerClient(
+    internal fun registerClient(
         context: Context, corp: String, token: String, interval: Int = 60 * 1000,
         listener: WorkListener<Void?>, client: SaseClient?
     ) {
@@ -132,7 +132,7 @@ object WorkHandler {
             while (isRunClient) {
                 // While the client is connected, each round first waits one extra interval, then
                 // still runs the jobs.
-                if (this.client != null && this.client!!.isConnected) {
+                if (this.client != null && this.client!!.isConnected()) {
                     SLog.d("sase provider is alive, ignore client loop")
                     var wait = interval
                     // Sleeping in 500 ms steps lets a cleared run flag stop the loop within about

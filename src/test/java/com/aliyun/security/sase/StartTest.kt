@@ -1,0 +1,31 @@
+package com.aliyun.security.sase
+
+import com.aliyun.security.sase.example.Dart
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import java.io.File
+
+@RunWith(SaseTestRunner::class)
+class StartTest {
+    @Test
+    fun `J1 app start joins the five channel plugins and the crash reporter`() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val dart = Dart(activity.flutterEngine!!.binaryMessenger)
+        for (channel in listOf("sase/tunnel_method", "sase/nac_method", "sase/dingtalklogin",
+                "sase/wechatlogin", "sase/feishulogin")) {
+            assertTrue(channel, dart.call(channel, "noSuchMethod").notImplemented)
+        }
+
+        // J9: errorReport throws the Dart error out of the channel; the crash reporter records it.
+        val thrown = runCatching { dart.call("sase/tunnel_method", "errorReport", mapOf("errMsg" to "dart boom")) }
+            .exceptionOrNull()!!
+        assertEquals("dart boom", thrown.message)
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        runCatching { previous!!.uncaughtException(Thread.currentThread(), thrown) }
+        val record = File(activity.filesDir, "crash").listFiles()!!.single().readText()
+        assertTrue(record, record.contains("appVersion: 4.3.1") && record.contains("dart boom"))
+    }
+}
