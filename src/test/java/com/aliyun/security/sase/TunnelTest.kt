@@ -1,0 +1,130 @@
+package com.aliyun.security.sase
+
+import android.util.Base64
+import com.aliyun.security.sase.comm.config.SaseError
+import com.aliyun.security.sase.example.Host
+import com.aliyun.security.sase.example.ShadowVpnBuilder
+import com.aliyun.security.sase.stub.ManagementServer
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import java.security.KeyFactory
+import java.security.Signature
+import java.security.spec.X509EncodedKeySpec
+import javax.crypto.Cipher
+
+@RunWith(SaseTestRunner::class)
+@Config(shadows = [ShadowVpnBuilder::class])
+class TunnelTest {
+    private val tunnel = "sase/tunnel_method"
+    private lateinit var server: ManagementServer
+    private lateinit var host: Host
+    private lateinit var events: MutableList<Any?>
+
+    @Before
+    fun setUp() {
+        server = ManagementServer().start()
+        host = Host().launch()
+        events = host.dart.listen("sase/tunnel_event")
+        assertTrue(call("setSamlServer", server.url) as Boolean)
+    }
+
+    @After
+    fun tearDown() {
+        call("onLogout")
+        server.stop()
+    }
+
+    private fun call(method: String, arguments: Any? = null): Any? = host.dart.call(tunnel, method, arguments).value
+
+    private fun json(value: Any?): JsonObject = JsonParser.parseString(value as String).asJsonObject
+
+    private fun awaitEvent(predicate: (JsonObject) -> Boolean): JsonObject? {
+        var found: JsonObject? = null
+        host.dart.await { found = events.map { json(it) }.firstOrNull(predicate); found != null }
+        return found
+    }
+
+    private fun login(token: String = "token-alice"): Boolean =
+        call("onLogin", mapOf("corp" to "corp-demo", "token" to token)) as Boolean
+
+    private fun errorCode(event: JsonObject) = event.getAsJsonObject("error")?.get("code")?.asInt
+
+    private fun state(event: JsonObject, key: String) = event.getAsJsonObject("state")?.get(key)?.asBoolean
+
+    @Test
+    fun `J2 login registers the device and caches the PA servers as the status`() {
+        assertTrue(login())
+        assertTrue(host.dart.await { json(call("getStatus")).getAsJsonArray("tunnelStats").size() == 1 })
+        val latency = json(call("getStatus")).getAsJsonArray("tunnelStats")[0].asJsonObject.getAsJsonArray("latency")
+        assertEquals("pop-hz.sase.example:443", latency[0].asJsonObject["server"].asString)
+        val devTag = json(call("getStorage"))["devTag"].asString
+        assertEquals("alice", server.devices[devTag]!!.user)
+        assertTrue(host.dart.await { server.summaries[devTag]?.get("appStatus") == "online" })
+
+        // J7: the token is signed and the secret decrypted with the device key the server holds.
+        val publicKey = KeyFactory.getInstance("RSA").generatePublic(
+            X509EncodedKeySpec(Base64.decode(server.devices[devTag]!!.publicKey, Base64.DEFAULT)))
+        val verifier = Signature.getInstance("SHA256withRSA").apply { initVerify(publicKey); update("tk".toByteArray()) }
+        assertTrue(verifier.verify(Base64.decode(call("signToken", "tk") as String, Base64.DEFAULT)))
+        val secret = Cipher.getInstance("RSA/ECB/PKCS1Padding").apply { init(Cipher.ENCRYPT_MODE, publicKey) }
+            .doFinal("s3cret".toByteArray())
+        assertEquals("s3cret", call("decryptSecret", Base64.encodeToString(secret, Base64.NO_WRAP)))
+    }
+
+    @Test
+    fun `J2 login errors reach tunnel_event`() {
+        assertFalse(call("onLogin", mapOf("corp" to "corp-demo", "token" to "")) as Boolean)
+        assertTrue(awaitEvent { errorCode(it) == SaseError.CErrorParamInvalid.code } != null)
+
+        val devTag = json(call("getStorage"))["devTag"].asString
+        server.devices[devTag] = ManagementServer.Device("bob", "other", "")
+        assertTrue(login())
+        val refused = awaitEvent { errorCode(it) == SaseError.CErrorDeviceRegister.code }!!
+        val serverError = json(refused.getAsJsonObject("error")["message"].asString)
+        assertEquals(SaseError.SErrorRegisteredD.code, serverError["code"].asInt)
+        assertEquals("bob", serverError["message"].asString)
+    }
+
+    @Test
+    fun `J3 to J6 the VPN service starts, takes settings, reports and stops`() {
+        assertFalse(call("startService", mapOf("paEnable" to true, "gaEnable" to false)) as Boolean)
+        assertTrue(awaitEvent { errorCode(it) == SaseError.CErrorLoginFirst.code } != null)
+
+        assertTrue(login())
+        assertTrue(host.dart.await { json(call("getStatus")).getAsJsonArray("tunnelStats").size() == 1 })
+        assertTrue(call("startService", mapOf("paEnable" to true, "gaEnable" to false)) as Boolean)
+        assertTrue(host.startRequestedService())
+        assertTrue(awaitEvent { state(it, "paEnable") == true } != null)
+
+        assertTrue(call("isConnected") as Boolean)
+        assertTrue(json(call("getStatus"))["paEnable"].asBoolean)
+        assertEquals("sasetunnel-stand-in 1.0.0", call("getVersion"))
+
+        // J5: the server refuses GA, so enabling it is an error and GA stays off.
+        assertTrue(call("enableGa", true) as Boolean)
+        assertTrue(awaitEvent { errorCode(it) == SaseError.CErrorGaClose.code } != null)
+        assertFalse(json(call("getStatus"))["gaEnable"].asBoolean)
+        for (method in listOf("setToken", "setGaPolicy", "setDnsGroup", "setTunnelServer")) {
+            assertTrue(method, call(method, if (method == "setToken") "token-alice" else "{}") as Boolean)
+        }
+
+        events.clear()
+        assertTrue(call("enablePa", false) as Boolean)
+        assertTrue(awaitEvent { state(it, "paEnable") == false } != null)
+        assertTrue(call("enablePa", true) as Boolean)
+        assertTrue(awaitEvent { state(it, "paEnable") == true } != null)
+
+        events.clear()
+        call("stopService")
+        assertTrue(awaitEvent { state(it, "paEnable") == false && state(it, "gaEnable") == false } != null)
+        assertFalse(call("isConnected") as Boolean)
+    }
+}
