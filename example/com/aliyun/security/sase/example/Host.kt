@@ -13,6 +13,7 @@ import com.aliyun.security.sase.MainActivity
 import com.aliyun.security.sase.service.SaseService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -29,6 +30,7 @@ class Host {
     val app: Application = RuntimeEnvironment.getApplication()
     val service: ServiceController<SaseService> =
         Robolectric.buildService(SaseService::class.java, Intent(app, SaseService::class.java)).create()
+    lateinit var controller: ActivityController<MainActivity>
     lateinit var activity: MainActivity
     lateinit var dart: Dart
 
@@ -46,7 +48,8 @@ class Host {
     }
 
     fun launch(): Host {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         dart = Dart(activity.flutterEngine!!.binaryMessenger)
         return this
     }

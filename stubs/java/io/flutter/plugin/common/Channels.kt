@@ -22,8 +22,9 @@ class BinaryMessenger {
     }
 
     internal fun invokeDart(channel: String, call: MethodCall, callback: MethodChannel.Result?) {
-        val handler = dartHandlers[channel]
-        if (handler == null) callback?.notImplemented() else callback?.success(handler(call))
+        val handler = dartHandlers[channel] ?: return callback?.notImplemented() ?: Unit
+        val answer = handler(call)
+        callback?.success(answer)
     }
 
     /**
