@@ -1,6 +1,7 @@
 package com.aliyun.security.sase
 
 import com.aliyun.security.sase.example.Dart
+import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,5 +28,25 @@ class StartTest {
         runCatching { previous!!.uncaughtException(Thread.currentThread(), thrown) }
         val record = File(activity.filesDir, "crash").listFiles()!!.single().readText()
         assertTrue(record, record.contains("appVersion: 4.3.1") && record.contains("dart boom"))
+    }
+
+    @Test
+    fun `J8 storage, device and the log that Dart writes to`() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val dart = Dart(activity.flutterEngine!!.binaryMessenger)
+        val devTag = JsonParser.parseString(dart.call("sase/tunnel_method", "getStorage").value as String)
+            .asJsonObject["devTag"].asString
+        assertTrue(devTag.isNotEmpty())
+        assertTrue((dart.call("sase/tunnel_method", "getStorage").value as String).contains(devTag))
+        assertTrue(JsonParser.parseString(dart.call("sase/tunnel_method", "getDevice").value as String)
+            .asJsonObject["hostName"].asString.isNotEmpty())
+
+        val logDir = File(dart.call("sase/tunnel_method", "getLogPath").value as String)
+        dart.call("sase/tunnel_method", "log", mapOf("level" to "debug", "message" to "dart says hi"))
+        dart.call("sase/tunnel_method", "log", mapOf("level" to "info", "message" to "dart warns"))
+        assertTrue(dart.await {
+            val text = logDir.listFiles()!!.joinToString { it.readText() }
+            text.contains("D/SASE:flutter| dart says hi") && text.contains("E/SASE:flutter| dart warns")
+        })
     }
 }
