@@ -1,5 +1,6 @@
 package com.aliyun.security.sase
 
+import android.content.Intent
 import android.util.Base64
 import com.aliyun.security.sase.comm.config.SaseError
 import com.aliyun.security.sase.example.Host
@@ -15,6 +16,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowVpnService
 import java.security.KeyFactory
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
@@ -100,6 +102,13 @@ class TunnelTest {
 
         assertTrue(login())
         assertTrue(host.dart.await { json(call("getStatus")).getAsJsonArray("tunnelStats").size() == 1 })
+        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.CONSENT"))
+        assertTrue(call("startService", mapOf("paEnable" to true, "gaEnable" to false)) as Boolean)
+        host.dart.await(500) { false }
+        host.answerVpnConsent(host.activity, false)
+        assertTrue(awaitEvent { errorCode(it) == SaseError.CErrorNoVpnPms.code } != null)
+
+        ShadowVpnService.setPrepareResult(null)
         assertTrue(call("startService", mapOf("paEnable" to true, "gaEnable" to false)) as Boolean)
         assertTrue(host.startRequestedService())
         assertTrue(awaitEvent { state(it, "paEnable") == true } != null)
@@ -126,5 +135,7 @@ class TunnelTest {
         call("stopService")
         assertTrue(awaitEvent { state(it, "paEnable") == false && state(it, "gaEnable") == false } != null)
         assertFalse(call("isConnected") as Boolean)
+        // Once stopped, the status falls back to the PA servers cached at login.
+        assertEquals(1, json(call("getStatus")).getAsJsonArray("tunnelStats").size())
     }
 }
