@@ -28,6 +28,14 @@ class StartTest {
         runCatching { previous!!.uncaughtException(Thread.currentThread(), thrown) }
         val record = File(activity.filesDir, "crash").listFiles()!!.single().readText()
         assertTrue(record, record.contains("appVersion: 4.3.1") && record.contains("dart boom"))
+
+        // An older version's values in the default preferences are carried over at start, once.
+        @Suppress("DEPRECATION")
+        android.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit()
+            .putString("sase.store.nacSsidHash", "legacy-hash").putString("device_info_cid", "legacy-tag").commit()
+        activity.application.onCreate()
+        val storage = dart.call("sase/tunnel_method", "getStorage").value as String
+        assertTrue(storage, storage.contains("legacy-hash") && !storage.contains("legacy-tag"))
     }
 
     @Test

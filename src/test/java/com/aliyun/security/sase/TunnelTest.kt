@@ -137,5 +137,7 @@ class TunnelTest {
         assertFalse(call("isConnected") as Boolean)
         // Once stopped, the status falls back to the PA servers cached at login.
         assertEquals(1, json(call("getStatus")).getAsJsonArray("tunnelStats").size())
+        assertEquals(true, call("onLogout"))
+        assertEquals(0, json(call("getStatus")).getAsJsonArray("tunnelStats").size())
     }
 }
