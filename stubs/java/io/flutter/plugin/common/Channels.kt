@@ -22,7 +22,11 @@ class BinaryMessenger {
     }
 
     internal fun invokeDart(channel: String, call: MethodCall, callback: MethodChannel.Result?) {
-        val handler = dartHandlers[channel] ?: return callback?.notImplemented() ?: Unit
+        val handler = dartHandlers[channel]
+        if (handler == null) {
+            callback?.notImplemented()
+            return
+        }
         val answer = handler(call)
         callback?.success(answer)
     }
