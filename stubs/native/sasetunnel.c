@@ -2,14 +2,15 @@
  * Stand-in for the native tunnel engine (stunnel and tun2socks) that JniBridge loads: not the
  * engine's code. It carries no traffic. It keeps the state that the Kotlin side sets and reads:
  * the switches, the configs, whether stunnel and tun run (their start/wait calls block until the
- * matching close), and reports the status as JSON. Every call after logInit appends a line naming
- * itself to the log file.
+ * matching close, and when stunnel was started), and reports the status as JSON. Every call after
+ * logInit appends a line naming itself to the log file.
  */
 #include <jni.h>
 #include <pthread.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <time.h>
 
 #define JNI_FN(name) Java_com_aliyun_security_sase_service_jni_JniBridge_##name
 
@@ -17,6 +18,7 @@ static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static pthread_cond_t changed = PTHREAD_COND_INITIALIZER;
 static FILE *logfile;
 static int stunnel_running, tun_running, pa_on, ga_on, ia_on;
+static long long stunnel_started; /* ms since the epoch at the last stunnelStart */
 static char *stunnel_conf, *tun_conf, *token, *device, *ga_mode, *dns_domain, *dns_group,
     *dns_server, *tunnel_server, *ga_policy, *server_pops;
 
@@ -74,7 +76,10 @@ JNIEXPORT jstring JNICALL JNI_FN(getVersion)(JNIEnv *env, jobject self) {
 }
 
 JNIEXPORT jint JNICALL JNI_FN(stunnelStart)(JNIEnv *env, jobject self, jstring json) {
+    struct timespec now;
     keep(env, json, &stunnel_conf, "stunnelStart");
+    clock_gettime(CLOCK_REALTIME, &now);
+    stunnel_started = now.tv_sec * 1000LL + now.tv_nsec / 1000000; /* published by set_flag's lock */
     return set_flag(&stunnel_running, 1, "stunnelRunning");
 }
 
@@ -104,9 +109,10 @@ JNIEXPORT jstring JNICALL JNI_FN(getStatus)(JNIEnv *env, jobject self) {
     char status[256];
     pthread_mutex_lock(&lock);
     snprintf(status, sizeof status,
-             "{\"paEnable\":%s,\"gaEnable\":%s,\"startTime\":0,\"paSentBytes\":0,\"paRcvdBytes\":0,"
+             "{\"paEnable\":%s,\"gaEnable\":%s,\"startTime\":%lld,\"paSentBytes\":0,\"paRcvdBytes\":0,"
              "\"gaSentBytes\":0,\"gaRcvdBytes\":0}",
-             stunnel_running && pa_on ? "true" : "false", stunnel_running && ga_on ? "true" : "false");
+             stunnel_running && pa_on ? "true" : "false", stunnel_running && ga_on ? "true" : "false",
+             stunnel_running ? stunnel_started : 0LL);
     pthread_mutex_unlock(&lock);
     return (*env)->NewStringUTF(env, status);
 }

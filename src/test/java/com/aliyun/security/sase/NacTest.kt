@@ -1,6 +1,7 @@
 package com.aliyun.security.sase
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.wifi.ScanResult
@@ -13,6 +14,7 @@ import com.aliyun.security.sase.stub.ManagementServer
 import com.google.gson.JsonParser
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,6 +49,12 @@ class NacTest {
         return parsed().last()
     }
 
+    /** The user answers the permission dialog; Android hands the answer back to the activity. */
+    private fun answerPermission(result: Int) = shadowOf(host.activity).receiveResult(
+        shadowOf(host.activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION))
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(result)))
+
     private fun storage(key: String) =
         JsonParser.parseString(host.dart.call("sase/tunnel_method", "getStorage").value as String).asJsonObject[key]
 
@@ -55,15 +63,18 @@ class NacTest {
         // Location refused: the certificate is still kept, but no Wi-Fi is joined.
         connect()
         assertTrue(host.dart.await { shadowOf(host.activity).lastRequestedPermission != null })
-        host.activity.onRequestPermissionsResult(5211, arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION),
-            intArrayOf(PackageManager.PERMISSION_DENIED))
+        answerPermission(PackageManager.PERMISSION_DENIED)
         assertEquals(1 to NacError.Permission.ordinal, awaitLast())
         assertEquals("corp-wifi-hash-1", storage("nacSsidHash").asString)
 
-        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+        // Asked again, the steps wait for the new answer, here a grant after 3 s.
         val wifiList = server.nac["wifiConfig"]
         server.nac.add("wifiConfig", JsonParser.parseString("""[{"autoJoin":true,"ssid":"corp-wifi","status":0}]"""))
         connect()
+        val endedEarly = host.dart.await(3_000) { parsed().any { it.first == 1 } }
+        assertFalse(parsed().toString(), endedEarly)
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+        answerPermission(PackageManager.PERMISSION_GRANTED)
         assertEquals(1 to NacError.Empty.ordinal, awaitLast())
 
         // The corporate Wi-Fi is in range and accepts the certificate.

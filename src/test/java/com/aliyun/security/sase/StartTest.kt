@@ -7,12 +7,21 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import java.io.File
 
 @RunWith(SaseTestRunner::class)
 class StartTest {
     @Test
     fun `J1 app start joins the five channel plugins and the crash reporter`() {
+        // First start after an upgrade: the older version's values, its device tag too, are in
+        // the default preferences and the store is empty.
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("sase.store", 0).edit().clear().commit()
+        @Suppress("DEPRECATION")
+        val legacy = android.preference.PreferenceManager.getDefaultSharedPreferences(app)
+        legacy.edit().putString("sase.store.nacSsidHash", "legacy-hash").putString("device_info_cid", "legacy-tag").commit()
+        app.onCreate()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dart = Dart(activity.flutterEngine!!.binaryMessenger)
         for (channel in listOf("sase/tunnel_method", "sase/nac_method", "sase/dingtalklogin",
@@ -27,15 +36,13 @@ class StartTest {
         val previous = Thread.getDefaultUncaughtExceptionHandler()
         runCatching { previous!!.uncaughtException(Thread.currentThread(), thrown) }
         val record = File(activity.filesDir, "crash").listFiles()!!.single().readText()
-        assertTrue(record, record.contains("appVersion: 4.3.1") && record.contains("dart boom"))
+        assertTrue(record, record.contains("appVersion: 4.3.1") && record.contains("tag: legacy-tag") && record.contains("dart boom"))
 
-        // An older version's values in the default preferences are carried over at start, once.
-        @Suppress("DEPRECATION")
-        android.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit()
-            .putString("sase.store.nacSsidHash", "legacy-hash").putString("device_info_cid", "legacy-tag").commit()
-        activity.application.onCreate()
+        // The older values were carried over, and are never replaced at a later start.
+        legacy.edit().putString("sase.store.nacSsidHash", "older-hash").putString("device_info_cid", "older-tag").commit()
+        app.onCreate()
         val storage = dart.call("sase/tunnel_method", "getStorage").value as String
-        assertTrue(storage, storage.contains("legacy-hash") && !storage.contains("legacy-tag"))
+        assertTrue(storage, storage.contains("\"devTag\":\"legacy-tag\"") && storage.contains("legacy-hash"))
     }
 
     @Test

@@ -111,6 +111,7 @@ object SaseClientNac {
                 activity, kPmsLocation
             ) != PackageManager.PERMISSION_GRANTED
         ) {
+            hasPermission = null // this request waits for its own answer
             ActivityCompat.requestPermissions(activity, arrayOf(kPmsLocation), kPmsReqCode)
             // 等待用户授权
             var counter = 0

@@ -3,6 +3,7 @@ package com.aliyun.security.sase.comm.util
 import android.content.Context
 import android.net.wifi.WifiManager
 import android.os.Build
+import android.preference.PreferenceManager
 import android.util.Base64
 import com.aliyun.security.sase.comm.config.KeyForStore
 import com.aliyun.security.sase.comm.extension.toIpString
@@ -28,11 +29,14 @@ object UtilDevice {
     val devModel: String
         get() = Build.MODEL
 
+    /** The stored tag; else an older version's tag from the default preferences, else a new one. */
+    @Suppress("DEPRECATION")
     @Synchronized
     fun getDevTag(context: Context): String {
         var tag = UtilStorage.getString(KeyForStore.KEY_STORE_DEV_TAG, "")
         if (tag.isEmpty()) {
-            tag = UUID.randomUUID().toString()
+            tag = PreferenceManager.getDefaultSharedPreferences(context).all[KeyForStore.KEY_STORE_DEV_TAG] as? String
+                ?: UUID.randomUUID().toString()
             UtilStorage.putString(KeyForStore.KEY_STORE_DEV_TAG, tag)
         }
         return tag
