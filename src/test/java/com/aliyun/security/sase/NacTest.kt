@@ -62,7 +62,7 @@ class NacTest {
     fun `J10 J11 NAC provisioning steps, its errors, and removal`() {
         // Location refused: the certificate is still kept, but no Wi-Fi is joined.
         connect()
-        assertTrue(host.dart.await { shadowOf(host.activity).lastRequestedPermission != null })
+        assertTrue(host.dart.await { shadowOf(host.activity).peekNextStartedActivityForResult() != null })
         answerPermission(PackageManager.PERMISSION_DENIED)
         assertEquals(1 to NacError.Permission.ordinal, awaitLast())
         assertEquals("corp-wifi-hash-1", storage("nacSsidHash").asString)
