@@ -34,10 +34,10 @@ class DingtalkApi internal constructor(private val context: Context?, private va
     val isInstalled: Boolean
         get() = provider != null
 
-    /** The lowest request version the installed DingTalk app accepts: its version code. */
+    /** The newest request version the installed DingTalk app handles: its version code. */
     @Suppress("DEPRECATION")
     val supportedVersion: Int
-        get() = provider?.versionCode ?: Int.MAX_VALUE
+        get() = provider?.versionCode ?: 0
 
     fun send(request: DingtalkRequest): Boolean {
         if (context == null || !isInstalled) return false

@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWifiInfo
+import java.io.File
 
 @RunWith(SaseTestRunner::class)
 class NacTest {
@@ -66,6 +67,8 @@ class NacTest {
         answerPermission(PackageManager.PERMISSION_DENIED)
         assertEquals(1 to NacError.Permission.ordinal, awaitLast())
         assertEquals("corp-wifi-hash-1", storage("nacSsidHash").asString)
+        val logs = File(host.dart.call("sase/tunnel_method", "getLogPath").value as String).listFiles()!!
+        assertFalse(logs.any { it.readText().contains(server.nac["password"].asString) })
 
         // Asked again, the steps wait for the new answer, here a grant after 3 s.
         val wifiList = server.nac["wifiConfig"]

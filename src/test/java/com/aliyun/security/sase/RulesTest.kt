@@ -38,6 +38,7 @@ class RulesTest {
         assertEquals(listOf(false, true), conf.serverList!!["pa"]!!.map { it.select })
         assertEquals(true to false, conf.enablePa to conf.enableGa)
         assertEquals("c", conf.dnsServerGroup!!.name)
+        assertEquals(false, conf.skipTlsVerification)
         val chosen = DnsGroup("mine", "custom")
         assertSame(chosen, StunnelConfBuilder.buildStunnel(config("global"), "log", listOf(), false, false, chosen).dnsServerGroup)
     }

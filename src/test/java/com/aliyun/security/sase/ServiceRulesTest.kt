@@ -8,6 +8,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.net.wifi.WifiEnterpriseConfig
 import android.net.wifi.WifiManager
+import android.os.RemoteException
 import com.aliyun.security.sase.aidl.ISaseListener
 import com.aliyun.security.sase.client.nac.OperatorBeforeQ
 import com.aliyun.security.sase.comm.config.ProcessType
@@ -24,6 +25,7 @@ import com.aliyun.security.sase.comm.worker.WorkHandler
 import com.aliyun.security.sase.comm.worker.WorkListener
 import com.aliyun.security.sase.service.SaseBinder
 import com.aliyun.security.sase.service.SaseStunnel
+import com.aliyun.security.sase.service.jni.JniBridge
 import com.aliyun.security.sase.stub.ManagementServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,6 +44,8 @@ import java.io.RandomAccessFile
 import java.net.InetAddress
 import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import com.aliyun.security.sase.comm.extension.formatSecond
 
 @RunWith(SaseTestRunner::class)
@@ -84,6 +88,13 @@ class ServiceRulesTest {
         assertTrue(await { results.isNotEmpty() })
         WorkHandler.unregisterClient()
         assertEquals(SaseError.CErrorAuthFailed to "101:login expired", results.first())
+
+        // Registered again at once, only the new loop runs.
+        WorkHandler.registerClient(context, "corp-demo", "bad-token", 500, object : WorkListener<Void?> {
+            override fun onResult(error: SaseError, response: Void?) {}
+        }, null)
+        assertTrue(await { Thread.getAllStackTraces().keys.count { it.name == "thread.client.jobs" } == 1 })
+        WorkHandler.unregisterClient()
     }
 
     @Test
@@ -95,6 +106,11 @@ class ServiceRulesTest {
         binder.regiesterListener(object : ISaseListener.Stub() {
             override fun onChange(paEnable: Boolean, gaEnable: Boolean) {}
             override fun onError(code: Int, message: String?) { errors.add(code) }
+        })
+        // A listener that fails keeps no other listener from its updates.
+        binder.regiesterListener(object : ISaseListener.Stub() {
+            override fun onChange(paEnable: Boolean, gaEnable: Boolean) {}
+            override fun onError(code: Int, message: String?) = throw RemoteException()
         })
         NetworkObserver.start(context)
         SaseStunnel.start(context, binder, 0, "corp-demo", ManagementServer.TOKEN_PREFIX + "expired", true, false, 500, null, null)
@@ -111,6 +127,22 @@ class ServiceRulesTest {
     }
 
     @Test
+    fun `a stop while the first start is still queued leaves nothing running`() {
+        assertTrue(register().success)
+        val gate = CountDownLatch(1)
+        SaseStunnel.stunnelThreadPool.execute { gate.await() }
+        SaseStunnel.start(context, SaseBinder(), 0, "corp-demo", token, true, false, 60_000, null, null)
+        assertTrue(await { SaseStunnel.tunThread?.isAlive == true })
+        val stop = thread { SaseStunnel.close() }
+        assertTrue(await { SaseStunnel.stoped })
+        gate.countDown()
+        stop.join()
+        SaseStunnel.stunnelThreadPool.submit {}.get()
+        assertNull(SaseStunnel.stunnelThread)
+        assertEquals(0L, SaseStunnel.getStatus().startTime)
+    }
+
+    @Test
     fun `a user GA policy survives an update only while the server still lists it`() {
         fun update(vararg policies: GaPolicy) {
             SaseStunnel.stunnelUpdate(context, RspNetConfig(gaPolicies = policies.toList()), null)
@@ -121,6 +153,15 @@ class ServiceRulesTest {
         assertEquals("gp-1", SaseStunnel.gaPolicyFromUser!!.id)
         update(GaPolicy("gp-1", "renamed"))
         assertNull(SaseStunnel.gaPolicyFromUser)
+
+        // The server turns GA off while the DNS domains stay the same: GA goes off.
+        JniBridge.stunnelStart("{}")
+        JniBridge.enablePa(true)
+        JniBridge.enableGa(true)
+        SaseStunnel.stunnelUpdate(context, RspNetConfig(gaEnabled = false), null)
+        SaseStunnel.stunnelThreadPool.submit {}.get()
+        assertFalse(SaseStunnel.getStatus().gaEnable)
+        JniBridge.stunnelClose()
     }
 
     @Test
@@ -162,6 +203,9 @@ class ServiceRulesTest {
         add(3, NetworkCapabilities.TRANSPORT_CELLULAR, true, "10.0.0.3")
         NetworkObserver.start(context)
         assertEquals(listOf("10.0.0.3"), NetworkObserver.getCurrentDns())
+        // The last network is lost: the listener is not told, and nothing throws.
+        shadow.clearAllNetworks()
+        shadow.networkCallbacks.forEach { it.onLost(ShadowNetwork.newInstance(3)) }
         NetworkObserver.close()
     }
 

@@ -40,11 +40,11 @@ class SignInTest {
 
         host.dart.call(channel, "ddRequest", args)
         assertEquals("ddResponse" to mapOf("code" to "", "errCode" to -100), lastResponse())
-        installProvider(DingtalkApi.PROVIDER_PACKAGE, Int.MAX_VALUE)
+        installProvider(DingtalkApi.PROVIDER_PACKAGE)
         host.dart.call(channel, "ddRequest", args)
         assertEquals("ddResponse" to mapOf("code" to "", "errCode" to -101), lastResponse())
 
-        installProvider(DingtalkApi.PROVIDER_PACKAGE)
+        installProvider(DingtalkApi.PROVIDER_PACKAGE, Int.MAX_VALUE)
         host.dart.call(channel, "ddRequest", args)
         assertEquals("st", providerRequest(DingtalkApi.PROVIDER_PACKAGE).getStringExtra(DingtalkApi.EXTRA_STATE))
         Robolectric.buildActivity(DDShareActivity::class.java, Intent()

@@ -2,7 +2,16 @@ package com.aliyun.security.sase
 
 import android.content.Intent
 import android.util.Base64
+import android.content.pm.PackageManager
+import androidx.fragment.app.FragmentActivity
+import com.aliyun.security.sase.channel.SaseNacPlugin
+import com.aliyun.security.sase.channel.SaseTunnelPlugin
 import com.aliyun.security.sase.comm.config.SaseError
+import com.aliyun.security.sase.example.Dart
+import com.aliyun.security.sase.service.SaseStunnel
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.plugin.common.BinaryMessenger
 import com.aliyun.security.sase.example.Host
 import com.aliyun.security.sase.example.ShadowVpnBuilder
 import com.aliyun.security.sase.stub.ManagementServer
@@ -11,10 +20,13 @@ import com.google.gson.JsonParser
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
 import java.security.KeyFactory
@@ -93,6 +105,9 @@ class TunnelTest {
         val serverError = json(refused.getAsJsonObject("error")["message"].asString)
         assertEquals(SaseError.SErrorRegisteredD.code, serverError["code"].asInt)
         assertEquals("bob", serverError["message"].asString)
+        // The refused login leaves the app logged out.
+        assertFalse(call("startService", mapOf("paEnable" to true, "gaEnable" to false)) as Boolean)
+        assertTrue(awaitEvent { errorCode(it) == SaseError.CErrorLoginFirst.code } != null)
     }
 
     @Test
@@ -139,5 +154,47 @@ class TunnelTest {
         assertEquals(1, json(call("getStatus")).getAsJsonArray("tunnelStats").size())
         assertEquals(true, call("onLogout"))
         assertEquals(0, json(call("getStatus")).getAsJsonArray("tunnelStats").size())
+
+        // The system destroys the running service: the tunnel stops with it.
+        assertTrue(login())
+        assertTrue(host.dart.await { json(call("getStatus")).getAsJsonArray("tunnelStats").size() == 1 })
+        assertTrue(call("startService", mapOf("paEnable" to true, "gaEnable" to false)) as Boolean)
+        assertTrue(host.startRequestedService())
+        assertTrue(awaitEvent { state(it, "paEnable") == true } != null)
+        events.clear()
+        host.service.destroy()
+        assertTrue(awaitEvent { state(it, "paEnable") == false } != null)
+        assertEquals(0L, SaseStunnel.getStatus().startTime)
+    }
+
+    @Test
+    fun `after a configuration change the tunnel and NAC plugins work on the new activity`() {
+        val messenger = BinaryMessenger()
+        val dart = Dart(messenger)
+        val plugins = listOf(SaseTunnelPlugin(), SaseNacPlugin())
+        plugins.forEach { it.onAttachedToEngine(FlutterPlugin.FlutterPluginBinding(host.app, messenger)) }
+        val first = Robolectric.buildActivity(FragmentActivity::class.java).create()
+        plugins.forEach { it.onAttachedToActivity(ActivityPluginBinding(first.get())) }
+        first.start().resume()
+        plugins.forEach { it.onDetachedFromActivityForConfigChanges() }
+        first.pause().stop().destroy()
+        val second = Robolectric.buildActivity(FragmentActivity::class.java).create()
+        plugins.forEach { it.onReattachedToActivityForConfigChanges(ActivityPluginBinding(second.get())) }
+        second.start().resume()
+
+        dart.call(tunnel, "setSamlServer", server.url)
+        assertEquals(true, dart.call(tunnel, "onLogin", mapOf("corp" to "corp-demo", "token" to "token-alice")).value)
+        assertTrue(dart.await { json(dart.call(tunnel, "getStatus").value).getAsJsonArray("tunnelStats").size() == 1 })
+        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.CONSENT"))
+        assertEquals(true, dart.call(tunnel, "startService", mapOf("paEnable" to true, "gaEnable" to false)).value)
+        assertNotNull(shadowOf(second.get()).nextStartedActivityForResult)
+
+        val nacEvents = dart.listen("sase/nac_event")
+        dart.call("sase/nac_method", "connectNac", mapOf("certUrl" to server.nacUrl, "corp" to "corp-demo",
+            "token" to "token-alice", "username" to "alice"))
+        val asked = dart.await { shadowOf(second.get()).lastRequestedPermission != null }
+        (plugins[1] as SaseNacPlugin).onRequestPermissionsResult(5211, arrayOf(), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertTrue(asked)
+        assertTrue(dart.await { nacEvents.any { json(it)["type"].asInt == 1 } })
     }
 }

@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
+import androidx.core.content.ContextCompat
 import c2.DingtalkRequest
 import com.aliyun.security.sase.comm.logger.SLog
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -67,7 +68,7 @@ class OAuthDingtalkPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         val api = DingtalkSdk.getApi(activity.get(), appid, true)
 
         // Local failures use their own codes, sent with an empty code: -100 when the app is not
-        // installed, -101 when the request version is below the api's supported version.
+        // installed, -101 when the request version is above the api's supported version.
         if (!api.isInstalled) {
             SLog.e("dingtalk not installed")
             ddResponse(-100, "")
@@ -77,8 +78,8 @@ class OAuthDingtalkPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         val req = DingtalkRequest()
         val timeline = req.version
         val sdk = api.supportedVersion
-        // The request is sent only when its version is at least api.supportedVersion.
-        if (timeline < sdk) {
+        // The request is sent only when its version is at most api.supportedVersion.
+        if (timeline > sdk) {
             SLog.e("dingtalk version not support")
             ddResponse(-101, "")
             return
@@ -92,12 +93,12 @@ class OAuthDingtalkPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     override fun onAttachedToActivity(activityPluginBinding: ActivityPluginBinding) {
         val filter = IntentFilter()
         filter.addAction(KEY_ACTION)
-        // From Android 13 the receiver is registered as not exported, so broadcasts from other
-        // apps do not reach it.
+        // The receiver is not exported, so broadcasts from other apps do not reach it; before
+        // Android 13 a signature permission of this app keeps them out.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activityPluginBinding.activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            activityPluginBinding.activity.registerReceiver(receiver, filter)
+            ContextCompat.registerReceiver(activityPluginBinding.activity, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         }
         // A weak reference lets the activity be collected, so activity.get() may return null
         // later.
@@ -126,11 +127,11 @@ class OAuthDingtalkPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         activity.get()?.unregisterReceiver(receiver)
     }
 
-    override fun onDetachedFromActivityForConfigChanges() {}
+    override fun onDetachedFromActivityForConfigChanges() = onDetachedFromActivity()
 
     override fun onDetachedFromEngine(binding: FlutterPluginBinding) {}
 
-    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {}
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) = onAttachedToActivity(binding)
 
     /**
      * Sends errCode 0-style codes and the auth code to Dart in the "ddResponse" call, using the

@@ -60,14 +60,14 @@ class OAuthFeishuPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
-        // Only attach sets the activity. The detach callbacks leave the old weak reference in
-        // place.
+        // Attach and reattach set the activity. The detach callbacks leave the old weak reference
+        // in place.
         activity = WeakReference(binding.activity)
     }
 
     override fun onDetachedFromActivityForConfigChanges() {}
 
-    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {}
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) = onAttachedToActivity(binding)
 
     override fun onDetachedFromActivity() {}
     override fun onDetachedFromEngine(binding: FlutterPluginBinding) {}

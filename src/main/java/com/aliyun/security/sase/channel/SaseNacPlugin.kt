@@ -112,7 +112,7 @@ class SaseNacPlugin : FlutterPlugin, MethodCallHandler, StreamHandler, ActivityA
     override fun onDetachedFromActivityForConfigChanges() {}
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-        binding.addRequestPermissionsResultListener(this)
+        onAttachedToActivity(binding)
     }
 
     override fun onDetachedFromActivity() {}

@@ -90,7 +90,7 @@ class SaseTunnelPlugin: FlutterPlugin, MethodCallHandler, EventChannel.StreamHan
   }
 
   override fun onDetachedFromActivityForConfigChanges() {
-
+    onDetachedFromActivity()
   }
 
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
@@ -203,7 +203,7 @@ class SaseTunnelPlugin: FlutterPlugin, MethodCallHandler, EventChannel.StreamHan
   }
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-
+    onAttachedToActivity(binding)
   }
 
 }

@@ -108,7 +108,7 @@ internal object SaseClient {
     }
 
     fun onDetachFromActivity(activity: Activity) {
-        if (connection.connected && isBind) {
+        if (isBind) {
             SLog.d("sase client detach from activity unbindService")
             try {
                 activity.unbindService( connection)
@@ -155,8 +155,8 @@ internal object SaseClient {
 
     fun stopService(context: Context) {
         SLog.d("sase client stop service")
-        // Unbinding a connection that is not bound throws, hence the double check.
-        if (connection.connected && isBind) {
+        // Unbinding a connection that is not bound throws, hence the check.
+        if (isBind) {
             SLog.d("sase client unbindService")
             context.unbindService(connection)
             connection.stopService()
@@ -306,7 +306,7 @@ internal object SaseClient {
                 this.corp = corp
                 this.token = token
                 // A login code is exchanged for the corp name and user token
-                if (null != code) {
+                if (null != code && code.isNotEmpty()) {
                     val userTokenRsp = XHttpClient.userToken(code, UtilDevice.getDevTag(context))
                     if (0 != userTokenRsp.code) {
                         listener?.onServiceError(SaseError.CErrorUserToken.code, ServerError(userTokenRsp.code,
@@ -321,7 +321,6 @@ internal object SaseClient {
                     listener?.onServiceError(SaseError.CErrorParamInvalid.code, SaseError.CErrorParamInvalid.message)
                     return@Thread
                 }
-                isLogin = true
                 // Adds the cookie name once, so "abc" becomes "__Host-cddsml-token=abc", while a
                 // token that already has the prefix is kept as is.
                 if (!this.token.startsWith("__Host-cddsml-token=")) {
@@ -373,6 +372,7 @@ internal object SaseClient {
                     }
                 }
 
+                isLogin = true
                 // Starts the periodic client work using option.interval, and forwards its errors
                 // to the current listener.
                 WorkHandler.registerClient(context, this.corp, this.token, option.interval, object : WorkListener<Void?> {

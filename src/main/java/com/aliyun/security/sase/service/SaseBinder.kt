@@ -1,6 +1,6 @@
 package com.aliyun.security.sase.service
 
-import android.os.DeadObjectException
+import android.os.RemoteException
 import android.os.RemoteCallbackList
 import com.aliyun.security.sase.aidl.ISaseListener
 import com.aliyun.security.sase.aidl.ISaseService
@@ -37,14 +37,14 @@ class SaseBinder : ISaseService.Stub(), AutoCloseable {
         for (id in 0 until broadcastCount) {
             try {
                 val remote = remoteCallbacks.getBroadcastItem(id)
-                // A listener whose process died is skipped. A DeadObjectException is caught per
-                // item, so one dead listener never stops delivery to the rest.
+                // A listener whose process died is skipped. A RemoteException, a dead object's too,
+                // is caught per item, so one failing listener never stops delivery to the rest.
                 val avail = remote.asBinder().pingBinder()
                 SLog.d("check remote binder is alive: $avail")
                 if (avail) {
                     block.invoke(remote)
                 }
-            } catch (ex: DeadObjectException) {
+            } catch (ex: RemoteException) {
                 SLog.e(ex)
             }
         }

@@ -135,6 +135,8 @@ class SaseService : VpnService() {
 
     override fun onDestroy() {
         SLog.d("sase service onDestroy")
+        stopWork()
+        binder.close()
         super.onDestroy()
     }
 

@@ -193,6 +193,7 @@ object SaseStunnel {
         localSpeed: RspUserNets?
     ) {
         stunnelThreadPool.execute execute@ {
+            if (stoped) return@execute // closed while this start was queued
             val xlog = File(SLog.getPath(context), "stunnel.log").absolutePath
             val addrs = NetworkObserver.getCurrentDns()
 
@@ -334,15 +335,14 @@ object SaseStunnel {
 
             val newDnsDomain = StunnelConfBuilder.buildDnsDomain(config, userDomains, userNetDetects)
 
-            // Configs are compared as JSON. Returning here also skips the ga shutdown check below,
-            // so that check runs only when the dns domain config changed.
+            // Configs are compared as JSON. An unchanged dns domain config is not sent again, and
+            // the ga shutdown check below runs either way.
             if (newDnsDomain.toJson().equals(confDnsDomain.toJson())) {
                 SLog.d("[stunnel-update] ignore same config")
-                return@execute
+            } else {
+                confDnsDomain = newDnsDomain
+                SLog.d("[stunnel-update] set dns domain: ${JniBridge.setDnsDomain(confDnsDomain.toJson())}, ${confDnsDomain.toJson()}")
             }
-
-            confDnsDomain = newDnsDomain
-            SLog.d("[stunnel-update] set dns domain: ${JniBridge.setDnsDomain(confDnsDomain.toJson())}, ${confDnsDomain.toJson()}")
 
             // 服务端关闭 ga 时关闭本地 ga 开关
             val stunnelStatus = getStatus()
@@ -398,14 +398,9 @@ object SaseStunnel {
         JniBridge.enableIa(false)
 
         // tun is closed before stunnel. Each get() blocks until that close has run on its own
-        // pool.
-        if (tunThread != null) {
-            tunClose().get() // 先关闭 tun 再关闭 stunnel
-        }
-
-        if (stunnelThread != null) {
-            stunnelClose().get()
-        }
+        // pool, after any start still queued there.
+        tunClose().get() // 先关闭 tun 再关闭 stunnel
+        stunnelClose().get()
 
         NetworkObserver.close() // 关闭网络监听
         WorkHandler.unregisterService()
@@ -504,7 +499,8 @@ object SaseStunnel {
     }
 
     internal fun tunStart(fd: Int, config: RspNetConfig) {
-        tunThreadPool.execute {
+        tunThreadPool.execute execute@ {
+            if (stoped) return@execute // closed while this start was queued
             // The thread lives while JniBridge.tunStart has not returned. tunThread.isAlive
             // decides between tunStart and tunUpdate, and tunClose joins this thread.
             tunThread = thread(true, false, null, "thread.service.tun") {

@@ -27,6 +27,7 @@ import java.security.KeyStore
 import java.security.PrivateKey
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
+import java.util.concurrent.CopyOnWriteArrayList
 
 @SuppressLint("MissingPermission", "StaticFieldLeak")
 object SaseClientNac {
@@ -41,7 +42,7 @@ object SaseClientNac {
 
     private var wifiListAuto = mapOf<String, Int>()
     private var wifiListDown = mutableListOf<WifiConfig>()
-    private var wifiListScan = mutableListOf<String>()
+    private var wifiListScan: MutableList<String> = CopyOnWriteArrayList()
 
     private var caCert: X509Certificate? = null
     private var pk12PKey: PrivateKey? = null
@@ -220,9 +221,9 @@ object SaseClientNac {
         val config = WifiEnterpriseConfig()
         config.caCertificate = caCert
 
-        // API 27 and later take a certificate chain. Older releases use the single-certificate
+        // API 29 and later take a certificate chain. Older releases use the single-certificate
         // setter.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             config.setClientKeyEntryWithCertificateChain(
                 pk12PKey, arrayOf(pk12Cert)
             )
@@ -247,9 +248,9 @@ object SaseClientNac {
         )
         SLog.d("fail join wifi list：$failList")
         SLog.d("auto join wifi list: $autoList")
-        // An error is reported only when some networks failed and the number of failures equals
-        // the size of the previous auto-join map. Otherwise the new map replaces it.
-        if (failList.isEmpty() || failList.size != wifiListAuto.size) {
+        // An error is reported only when every downloaded network failed. Otherwise the new map
+        // replaces the auto-join map.
+        if (failList.isEmpty() || failList.size != wifiListDown.size) {
             wifiListAuto = autoList
             return true
         }
@@ -336,6 +337,7 @@ object SaseClientNac {
                     4 -> if (!step4wifiConnect(activity, onStep, onError)) break
                 }
             }
+            activity.unregisterReceiver(wifiScanReceiver)
         }, "thread.client.nac").start()
 
         // The caller must pass its permission results here. Only kPmsReqCode is handled. Any

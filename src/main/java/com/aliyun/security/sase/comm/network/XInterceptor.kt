@@ -126,7 +126,7 @@ class XInterceptor : Interceptor {
             val buffer = source.buffer
             val charset = it.contentType()?.charset(Charset.forName("UTF-8"))
             val responseBody = charset?.let { c -> buffer.clone().readString(c) }
-            SLog.d("http rsp: ${signedReq.method} ${signedReq.url.toUri().path} $responseBody")
+            SLog.d("http rsp: ${signedReq.method} ${signedReq.url.toUri().path} ${response.code} ${responseBody?.length}")
         }
         return response
     }

@@ -38,7 +38,7 @@ object NetworkObserver {
         }
     }
 
-    private fun getNetwork(): Network {
+    private fun getNetwork(): Network? {
         // 过滤掉虚拟网络和无法访问互联网的网络
         val nts = manager.allNetworks
             .mapNotNull { network ->
@@ -61,9 +61,9 @@ object NetworkObserver {
             // cellular (4-1000=-996) beats metered Wi-Fi (1).
             if (caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)) priority - 1000 else priority
         }.map { it.second }
-        // Throws NoSuchElementException when no non-VPN network has internet capability, including
-        // after the last one is lost.
-        return network.first()
+        // Null when no non-VPN network has internet capability, including after the last one is
+        // lost.
+        return network.firstOrNull()
     }
 
     /**
@@ -71,7 +71,7 @@ object NetworkObserver {
      */
     @Synchronized
     private fun networkChange() {
-        val newNetwork = getNetwork()
+        val newNetwork = getNetwork() ?: return
         // The listener fires only when the chosen Network changes; DNS changes on the same network
         // are not reported.
         if (newNetwork != currNetwork) {

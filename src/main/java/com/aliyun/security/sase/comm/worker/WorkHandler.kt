@@ -60,11 +60,11 @@ object WorkHandler {
             body.paTrafficTx = trafficStatistics.paSentBytes
             body.paTrafficRx = trafficStatistics.paRcvdBytes
             // Defense time is whole seconds since the tunnel started; a startTime 90,500 ms ago
-            // gives 90.
-            body.paDefenseTime = (System.currentTimeMillis() - trafficStatistics.startTime).toInt() / 1000
+            // gives 90, and no start time gives 0.
+            body.paDefenseTime = if (trafficStatistics.startTime == 0L) 0 else ((System.currentTimeMillis() - trafficStatistics.startTime) / 1000).toInt()
             body.gaTrafficRx = trafficStatistics.gaRcvdBytes
             body.gaTrafficTx = trafficStatistics.gaSentBytes
-            body.gaDefenseTime = (System.currentTimeMillis() - trafficStatistics.startTime).toInt() / 1000
+            body.gaDefenseTime = if (trafficStatistics.startTime == 0L) 0 else ((System.currentTimeMillis() - trafficStatistics.startTime) / 1000).toInt()
         }
         XHttpClient.appSummary(corp, token, body.toMapData()).apply {
             // A failed request maps the server code and message to a SaseError; the raw response
@@ -104,8 +104,8 @@ object WorkHandler {
         val devId = UtilDevice.getDevTag(context)
         XHttpClient.userNets(corp, token, revision, devId, "pa").apply {
             if (!success) return Pair(rspError(code, message), this)
-            // The returned revision is sent with the next request, until unregisterService resets
-            // it to "0".
+            // The returned revision is sent with the next request, unless the round fails, until
+            // unregisterService resets it to "0".
             lastRevision = data!!.revision.toString()
             return Pair(SUCCESS, this)
         }
@@ -127,20 +127,22 @@ object WorkHandler {
         tokenClient = token
         this.client = client
 
-        threadForClient = thread(start = true, name = "thread.client.jobs") {
+        threadForClient = thread(start = false, name = "thread.client.jobs") {
             SLog.d("client work looper start")
-            while (isRunClient) {
-                // While the client is connected, each round first waits one extra interval, then
-                // still runs the jobs.
+            // A loop that was unregistered stops, even when a new one has been registered since.
+            while (isRunClient && threadForClient == Thread.currentThread()) {
+                // While the client is connected, the round only waits one interval; the service
+                // loop runs the jobs then.
                 if (this.client != null && this.client!!.isConnected()) {
                     SLog.d("sase provider is alive, ignore client loop")
                     var wait = interval
                     // Sleeping in 500 ms steps lets a cleared run flag stop the loop within about
                     // half a second; an interval of 1200 sleeps 1500.
-                    while (wait > 0 && isRunClient) {
+                    while (wait > 0 && isRunClient && threadForClient == Thread.currentThread()) {
                         Thread.sleep(500)
                         wait -= 500
                     }
+                    continue
                 }
                 val jobs = mutableListOf(
                     jobLoginStatus(context, corp, tokenClient),
@@ -158,13 +160,14 @@ object WorkHandler {
                 }
                 if (!isError) listener.onResult(SUCCESS, null)
                 var wait = interval
-                while (wait > 0 && isRunClient) {
+                while (wait > 0 && isRunClient && threadForClient == Thread.currentThread()) {
                     Thread.sleep(500)
                     wait -= 500
                 }
             }
             SLog.d("client work looper finish")
         }
+        threadForClient?.start()
     }
 
     @Synchronized
@@ -184,6 +187,7 @@ object WorkHandler {
         threadForService = thread(start = true, name = "thread.service.jobs") {
             while (isRunService) {
                 try {
+                    val revision = lastRevision
                     // Elements are built in order, so jobNetConfig sets gaEnable before the
                     // user-nets entry checks it; all requests finish before any result is checked.
                     val jobs = mutableListOf(
@@ -204,6 +208,7 @@ object WorkHandler {
                     var isError = false
                     for (job in jobs) {
                         if (job.first != SUCCESS) {
+                            lastRevision = revision // the user nets of this round are not taken
                             listener.onResult(job.first, null)
                             isError = true
                             break

@@ -17,7 +17,7 @@ data class ConfStunnel(
     @SerializedName("max-retry-interval")
     var maxRetryInterval: Int? = 1,
     @SerializedName("skip-tls-verification")
-    var skipTlsVerification: Boolean? = true,
+    var skipTlsVerification: Boolean? = false,
     @SerializedName("pid")
     var pid: Boolean? = false,
     @SerializedName("hostname")
