@@ -61,10 +61,11 @@ object WorkHandler {
             body.paTrafficRx = trafficStatistics.paRcvdBytes
             // Defense time is whole seconds since the tunnel started; a startTime 90,500 ms ago
             // gives 90, and no start time gives 0.
-            body.paDefenseTime = if (trafficStatistics.startTime == 0L) 0 else ((System.currentTimeMillis() - trafficStatistics.startTime) / 1000).toInt()
+            val defenseTime = if (trafficStatistics.startTime == 0L) 0 else ((System.currentTimeMillis() - trafficStatistics.startTime) / 1000).toInt()
+            body.paDefenseTime = defenseTime
             body.gaTrafficRx = trafficStatistics.gaRcvdBytes
             body.gaTrafficTx = trafficStatistics.gaSentBytes
-            body.gaDefenseTime = if (trafficStatistics.startTime == 0L) 0 else ((System.currentTimeMillis() - trafficStatistics.startTime) / 1000).toInt()
+            body.gaDefenseTime = defenseTime
         }
         XHttpClient.appSummary(corp, token, body.toMapData()).apply {
             // A failed request maps the server code and message to a SaseError; the raw response
