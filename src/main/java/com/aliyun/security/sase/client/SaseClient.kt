@@ -12,8 +12,12 @@ import com.aliyun.security.sase.AliyunSaseOption
 import com.aliyun.security.sase.AliyunSaseStatus
 import com.aliyun.security.sase.AliyunSaseStatus.Latency
 import com.aliyun.security.sase.AliyunSaseStatus.TunnelStat
+import com.aliyun.security.sase.comm.config.KeyForStore
+import com.aliyun.security.sase.comm.config.OtherFlag
 import com.aliyun.security.sase.comm.config.ProcessType
 import com.aliyun.security.sase.comm.config.SaseError
+import com.aliyun.security.sase.comm.config.ServiceConfig
+import com.aliyun.security.sase.comm.config.ThreadName
 import com.aliyun.security.sase.comm.logger.SLog
 import com.aliyun.security.sase.comm.logger.SLogLevel
 import com.aliyun.security.sase.comm.logger.SLogMode
@@ -48,25 +52,25 @@ internal object SaseClient {
 
     private fun createIntent(activity: Activity) {
         intent = Intent(activity, SaseService::class.java).apply {
-            action = "sase.vpn.SaseService"
+            action = ServiceConfig.SERVICE_ACTION
         }
     }
 
     private fun applyIntent(activity: Activity, paEnable: Boolean = false,
                             gaEnable: Boolean = false, dnsGroup: String, tunnelServer: String) {
         intent?.run {
-            putExtra("sase.key.ntf.clazz", activity.javaClass)
-            putExtra("sase.key.enable.pa", paEnable)
-            putExtra("sase.key.enable.ga", gaEnable)
-            putExtra("sase.key.conf.dnsGroup", dnsGroup)
-            putExtra("sase.key.conf.tunnelServer", tunnelServer)
-            putExtra("sase.key.conf.corp", corp)
-            putExtra("sase.key.conf.token", token)
-            putExtra("sase.key.ntf.icon", option.ntyIconId)
-            putExtra("sase.key.ntf.title", option.ntyTitleId)
-            putExtra("sase.key.ntf.text", option.ntyTextId)
-            putExtra("sase.key.conf.interval", option.interval)
-            putExtra("sase.key.conf.samlServer", option.samlServer)
+            putExtra(ServiceConfig.KEY_NTF_CLAZZ, activity.javaClass)
+            putExtra(ServiceConfig.KEY_ENABLE_PA, paEnable)
+            putExtra(ServiceConfig.KEY_ENABLE_GA, gaEnable)
+            putExtra(ServiceConfig.KEY_CONF_DNS_GROUP, dnsGroup)
+            putExtra(ServiceConfig.KEY_CONF_TUNNEL_SERVER, tunnelServer)
+            putExtra(ServiceConfig.KEY_CONF_CORP, corp)
+            putExtra(ServiceConfig.KEY_CONF_TOKEN, token)
+            putExtra(ServiceConfig.KEY_NTF_ICON, option.ntyIconId)
+            putExtra(ServiceConfig.KEY_NTF_TITLE, option.ntyTitleId)
+            putExtra(ServiceConfig.KEY_NTF_TEXT, option.ntyTextId)
+            putExtra(ServiceConfig.KEY_CONF_INTERVAL, option.interval)
+            putExtra(ServiceConfig.KEY_CONF_SAML_SERVER, option.samlServer)
         }
     }
 
@@ -144,7 +148,7 @@ internal object SaseClient {
             if (null != vpnIntent) {
                 // The permission dialog is still pending, so the service is not started here and
                 // false is returned.
-                activity.startActivityForResult(vpnIntent, 5211)
+                activity.startActivityForResult(vpnIntent, ServiceConfig.REQUEST_CODE)
                 return false
             }
             // VpnService.prepare returned null, meaning VPN permission is already granted.
@@ -211,9 +215,9 @@ internal object SaseClient {
         UtilStorage.init(context)
         val store = StoreData().apply {
             devTag = UtilDevice.getDevTag(context)
-            nacSsidHash = UtilStorage.getString("sase.store.nacSsidHash", "")
-            nacPk12Md5 = UtilStorage.getString("sase.store.nacPk12Md5", "")
-            nacPk12Expired = UtilStorage.getLong("sase.store.nacPk12Expired", 0)
+            nacSsidHash = UtilStorage.getString(KeyForStore.KEY_STORE_NAC_CA_SSID, "")
+            nacPk12Md5 = UtilStorage.getString(KeyForStore.KEY_STORE_NAC_PK12_MD5, "")
+            nacPk12Expired = UtilStorage.getLong(KeyForStore.KEY_STORE_NAC_PK12_EXPIRED, 0)
         }
         return Gson().toJson(store)
     }
@@ -263,7 +267,7 @@ internal object SaseClient {
                 val statusStr = connection.status
                 // "tunnel not started" or an empty reply means no live status, so the status
                 // cached at login is returned.
-                if ("tunnel not started" != statusStr && "" != statusStr) {
+                if (OtherFlag.STUNNEL_NOT_STARTED != statusStr && "" != statusStr) {
                     status = Gson().fromJson(statusStr, AliyunSaseStatus::class.java)
                     // Fall back to the status cached at login while no tunnel is enabled
                     if (!status.paEnable && !status.gaEnable) {
@@ -323,8 +327,8 @@ internal object SaseClient {
                 }
                 // Adds the cookie name once, so "abc" becomes "__Host-cddsml-token=abc", while a
                 // token that already has the prefix is kept as is.
-                if (!this.token.startsWith("__Host-cddsml-token=")) {
-                    this.token = "__Host-cddsml-token=" + this.token
+                if (!this.token.startsWith(OtherFlag.TOKEN_PREFIX)) {
+                    this.token = OtherFlag.TOKEN_PREFIX + this.token
                 }
                 val publicKey = UtilDevice.getRsaPubKeyB64()
                 val hostName = UtilDevice.hostName
@@ -380,7 +384,7 @@ internal object SaseClient {
                         listener?.onServiceError(error.code, error.message)
                     }
                 }, SaseClient)
-            }, "thread.client.init").start()
+            }, ThreadName.CLIENT_INIT).start()
             return true
         }
         listener?.onServiceError(SaseError.CErrorParamInvalid.code, SaseError.CErrorParamInvalid.message)
@@ -415,8 +419,8 @@ internal object SaseClient {
         // The first argument is true only for the ONLINE environment.
         XHttpClient.init(AliyunSaseOption.Env.ONLINE == option.env, option.samlServer)
         // The debug flag and environment are persisted to storage, not only kept in memory.
-        UtilStorage.putBoolean("sase.store.optionDebug", option.debug)
-        UtilStorage.putBoolean("sase.store.optionEnv", AliyunSaseOption.Env.ONLINE == option.env)
+        UtilStorage.putBoolean(KeyForStore.KEY_STORE_OPTION_DEBUG, option.debug)
+        UtilStorage.putBoolean(KeyForStore.KEY_STORE_OPTION_ONLINE, AliyunSaseOption.Env.ONLINE == option.env)
         corp = ""
         token = ""
         SaseClient.option = option
@@ -425,7 +429,7 @@ internal object SaseClient {
         intent = null
         connection = SaseConnection()
         SLog.d("sase client init: $option")
-        SLog.d(">> sdk_version: 1.2.0")
+        SLog.d(">> sdk_version: ${ServiceConfig.SDK_VERSION}")
         SLog.d(">> app_version: ${UtilDevice.getAppVersion(context)}")
         SLog.d(">> sys_version: ${UtilDevice.devVersion}")
     }

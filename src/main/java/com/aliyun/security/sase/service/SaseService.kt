@@ -4,7 +4,10 @@ import android.content.Intent
 import android.net.VpnService
 import android.os.IBinder
 import android.os.ParcelFileDescriptor
+import com.aliyun.security.sase.comm.config.KeyForStore
+import com.aliyun.security.sase.comm.config.LogFileName
 import com.aliyun.security.sase.comm.config.ProcessType
+import com.aliyun.security.sase.comm.config.ServiceConfig
 import com.aliyun.security.sase.comm.logger.SLog
 import com.aliyun.security.sase.comm.logger.SLogMode
 import com.aliyun.security.sase.comm.model.DnsGroup
@@ -33,24 +36,24 @@ class SaseService : VpnService() {
 
         // This extra must be present, because casting null to Class fails before anything is
         // started.
-        val appMainCls = intent.getSerializableExtra("sase.key.ntf.clazz") as Class<*>
+        val appMainCls = intent.getSerializableExtra(ServiceConfig.KEY_NTF_CLAZZ) as Class<*>
         startForeground(1, UtilWidget.buildNotification(this, appMainCls))     // start vpn foreground service
         fileDescriptor = UtilWidget.buildVpn(this)                            // build a vpn for tun2sock
 
         // truely start here
-        val corp = intent.getStringExtra("sase.key.conf.corp") ?: ""
-        val token = intent.getStringExtra("sase.key.conf.token") ?: ""
-        val isPaEnable = intent.getBooleanExtra("sase.key.enable.pa", false)
-        val isGaEnable = intent.getBooleanExtra("sase.key.enable.ga", false)
+        val corp = intent.getStringExtra(ServiceConfig.KEY_CONF_CORP) ?: ""
+        val token = intent.getStringExtra(ServiceConfig.KEY_CONF_TOKEN) ?: ""
+        val isPaEnable = intent.getBooleanExtra(ServiceConfig.KEY_ENABLE_PA, false)
+        val isGaEnable = intent.getBooleanExtra(ServiceConfig.KEY_ENABLE_GA, false)
         // Falls back to 60 when the caller gives no interval.
-        val gaInterval = intent.getIntExtra("sase.key.conf.interval", 1 * 60)
-        val samlServer = intent.getStringExtra("sase.key.conf.samlServer") ?: ""
+        val gaInterval = intent.getIntExtra(ServiceConfig.KEY_CONF_INTERVAL, 1 * 60)
+        val samlServer = intent.getStringExtra(ServiceConfig.KEY_CONF_SAML_SERVER) ?: ""
 
-        val dnsGroupJson = intent.getStringExtra("sase.key.conf.dnsGroup")
+        val dnsGroupJson = intent.getStringExtra(ServiceConfig.KEY_CONF_DNS_GROUP)
         // Parsed only when the extra is present; otherwise null is handed to SaseStunnel.
         val dnsGroup = if (null != dnsGroupJson) Gson().fromJson(dnsGroupJson, DnsGroup::class.java) else null
 
-        val tunnelJson = intent.getStringExtra("sase.key.conf.tunnelServer")
+        val tunnelJson = intent.getStringExtra(ServiceConfig.KEY_CONF_TUNNEL_SERVER)
         val tunnelServer = if (null != tunnelJson) Gson().fromJson(tunnelJson, TunnelServer::class.java) else null
 
         // Re-initialises the client only when a SAML server is supplied; otherwise the environment
@@ -95,7 +98,7 @@ class SaseService : VpnService() {
         // clients get SaseBinder.
         when (intent.action) {
             "android.net.VpnService" -> return super.onBind(intent)
-            "sase.vpn.SaseService" -> return binder
+            ServiceConfig.SERVICE_ACTION -> return binder
         }
         return null
     }
@@ -112,13 +115,13 @@ class SaseService : VpnService() {
         UtilStorage.init(this)
 
         // init log first
-        val debug = UtilStorage.getBoolean("sase.store.optionDebug", false)
+        val debug = UtilStorage.getBoolean(KeyForStore.KEY_STORE_OPTION_DEBUG, false)
         SLog.init(this, ProcessType.SERVICE, if (debug) SLogMode.SLogModeDebug else SLogMode.SLogModeRelease)
-        val logPath = File(SLog.getPath(this), "tun2sock.log").absolutePath
+        val logPath = File(SLog.getPath(this), LogFileName.TUN2SOCK).absolutePath
         JniBridge.logInit(logPath)
 
         // pick env first
-        val online = UtilStorage.getBoolean("sase.store.optionEnv", true)
+        val online = UtilStorage.getBoolean(KeyForStore.KEY_STORE_OPTION_ONLINE, true)
         XHttpClient.init(online)
         SLog.d("provider start mode debug:$debug, online:$online")
 
@@ -127,7 +130,7 @@ class SaseService : VpnService() {
 
         // log versions
         SLog.d("sase service create end")
-        SLog.d(">> sdk_version: 1.2.0")
+        SLog.d(">> sdk_version: ${ServiceConfig.SDK_VERSION}")
         SLog.d(">> app_version: ${UtilDevice.getAppVersion(this)}")
         SLog.d(">> sys_version: ${UtilDevice.devVersion}")
         SLog.d(">> tun_version: ${JniBridge.getVersion()}")

@@ -3,9 +3,11 @@ package com.aliyun.security.sase.service
 import android.content.Context
 
 import com.aliyun.security.sase.AliyunSaseStatus
+import com.aliyun.security.sase.comm.config.LogFileName
 import com.aliyun.security.sase.comm.config.MethodType
 import com.aliyun.security.sase.comm.config.ProcessType
 import com.aliyun.security.sase.comm.config.SaseError
+import com.aliyun.security.sase.comm.config.ThreadName
 import com.aliyun.security.sase.comm.logger.SLog
 import com.aliyun.security.sase.comm.model.DnsGroup
 import com.aliyun.security.sase.comm.model.GaPolicy
@@ -194,7 +196,7 @@ object SaseStunnel {
     ) {
         stunnelThreadPool.execute execute@ {
             if (stoped) return@execute // closed while this start was queued
-            val xlog = File(SLog.getPath(context), "stunnel.log").absolutePath
+            val xlog = File(SLog.getPath(context), LogFileName.STUNNEL).absolutePath
             val addrs = NetworkObserver.getCurrentDns()
 
             confStunnel = StunnelConfBuilder.buildStunnel(
@@ -252,7 +254,7 @@ object SaseStunnel {
 
             // This thread blocks in stunnelWait until stunnelClose makes it return. Other code
             // treats its isAlive as the sign that stunnel is running, and stunnelClose joins it.
-            stunnelThread = thread(true, false, null, "thread.service.stunnel") {
+            stunnelThread = thread(name = ThreadName.SERVICE_STUNNEL) {
                 SLog.d("[stunnel-start] wait stunnel ...")
                 JniBridge.stunnelWait()
                 SLog.d("[stunnel-start] wait stunnel done")
@@ -503,7 +505,7 @@ object SaseStunnel {
             if (stoped) return@execute // closed while this start was queued
             // The thread lives while JniBridge.tunStart has not returned. tunThread.isAlive
             // decides between tunStart and tunUpdate, and tunClose joins this thread.
-            tunThread = thread(true, false, null, "thread.service.tun") {
+            tunThread = thread(name = ThreadName.SERVICE_TUN) {
                 confTun = StunnelConfBuilder.buildTun(config)
                 SLog.d("[tun-start] start tun config: ${confTun.toJson()}")
                 SLog.d("[tun-start] start tun result: ${JniBridge.tunStart(fd, confTun.toJson())}")

@@ -15,6 +15,9 @@ import android.util.Base64
 import androidx.annotation.RequiresApi
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import com.aliyun.security.sase.comm.config.KeyForStore
+import com.aliyun.security.sase.comm.config.OtherFlag
+import com.aliyun.security.sase.comm.config.ThreadName
 import com.aliyun.security.sase.comm.extension.md5
 import com.aliyun.security.sase.comm.logger.SLog
 import com.aliyun.security.sase.comm.model.WifiConfig
@@ -195,11 +198,11 @@ object SaseClientNac {
                 md5 = it.md5()
             }
             val expired = pk12Cert!!.notAfter.time
-            UtilStorage.putLong("sase.store.nacPk12Expired", expired)
-            UtilStorage.putString("sase.store.nacPk12Md5", md5)
+            UtilStorage.putLong(KeyForStore.KEY_STORE_NAC_PK12_EXPIRED, expired)
+            UtilStorage.putString(KeyForStore.KEY_STORE_NAC_PK12_MD5, md5)
 
             resp.data!!.ssidHash?.let {
-                UtilStorage.putString("sase.store.nacSsidHash", it)
+                UtilStorage.putString(KeyForStore.KEY_STORE_NAC_CA_SSID, it)
             }
             SLog.d("save nac config: $md5, $expired, ${resp.data!!.ssidHash}")
         }
@@ -312,8 +315,8 @@ object SaseClientNac {
         this.username = username
         // The cookie name is added only when missing, so a token that already has it is kept as
         // is.
-        if (!this.token.startsWith("__Host-cddsml-token=")) {
-            this.token = "__Host-cddsml-token=" + token
+        if (!this.token.startsWith(OtherFlag.TOKEN_PREFIX)) {
+            this.token = OtherFlag.TOKEN_PREFIX + token
         }
 
         wifiManager = activity.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
@@ -338,7 +341,7 @@ object SaseClientNac {
                 }
             }
             activity.unregisterReceiver(wifiScanReceiver)
-        }, "thread.client.nac").start()
+        }, ThreadName.CLIENT_NAC).start()
 
         // The caller must pass its permission results here. Only kPmsReqCode is handled. Any
         // granted entry in grant counts as granted.
@@ -356,9 +359,9 @@ object SaseClientNac {
     }
 
     fun removeNac(context: Context) {
-        UtilStorage.remove("sase.store.nacPk12Md5")
-        UtilStorage.remove("sase.store.nacPk12Expired")
-        UtilStorage.remove("sase.store.nacSsidHash")
+        UtilStorage.remove(KeyForStore.KEY_STORE_NAC_PK12_MD5)
+        UtilStorage.remove(KeyForStore.KEY_STORE_NAC_PK12_EXPIRED)
+        UtilStorage.remove(KeyForStore.KEY_STORE_NAC_CA_SSID)
 
         val wm = context.applicationContext.getSystemService(
             Context.WIFI_SERVICE

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Message
 import android.os.Process
 import android.util.Log
+import com.aliyun.security.sase.comm.config.LogFileName
 import com.aliyun.security.sase.comm.config.ProcessType
 import com.aliyun.security.sase.comm.extension.formatMillisecond
 import com.aliyun.security.sase.comm.extension.formatSecond
@@ -40,7 +41,7 @@ object SLog {
         if (!pathDir.exists()) {
             pathDir.mkdirs()
         }
-        val log = filter(if (type == ProcessType.SERVICE)  "service" else "client", path)
+        val log = filter(if (type == ProcessType.SERVICE) LogFileName.SERVICE else LogFileName.CLIENT, path)
         val logFile = File(log)
         if (!logFile.exists()) {
             logFile.createNewFile()

@@ -1,5 +1,6 @@
 package com.aliyun.security.sase.comm.network
 
+import com.aliyun.security.sase.comm.config.ServiceConfig
 import com.aliyun.security.sase.comm.extension.md5
 import com.aliyun.security.sase.comm.logger.SLog
 import okhttp3.FormBody
@@ -26,7 +27,7 @@ class XInterceptor : Interceptor {
         params["appType"] = "android"
         params["devType"] = "android"
         params["identity"] = "android"
-        params["sdkVersion"] = "1.2.0"
+        params["sdkVersion"] = ServiceConfig.SDK_VERSION
         params["qtime"] = System.currentTimeMillis() / 1000
         return params
     }

@@ -7,6 +7,7 @@ import com.aliyun.security.sase.comm.config.SaseError
 import com.aliyun.security.sase.comm.config.SaseError.CErrorAuthFailed
 import com.aliyun.security.sase.comm.config.SaseError.Companion.rspError
 import com.aliyun.security.sase.comm.config.SaseError.SUCCESS
+import com.aliyun.security.sase.comm.config.ThreadName
 import com.aliyun.security.sase.comm.logger.SLog
 import com.aliyun.security.sase.comm.model.AppSummary
 import com.aliyun.security.sase.comm.network.XHttpClient
@@ -128,7 +129,7 @@ object WorkHandler {
         tokenClient = token
         this.client = client
 
-        threadForClient = thread(start = false, name = "thread.client.jobs") {
+        threadForClient = thread(start = false, name = ThreadName.CLIENT_JOBS) {
             SLog.d("client work looper start")
             // A loop that was unregistered stops, even when a new one has been registered since.
             while (isRunClient && threadForClient == Thread.currentThread()) {
@@ -185,7 +186,7 @@ object WorkHandler {
         isRunService = true
         tokenService = token
 
-        threadForService = thread(start = true, name = "thread.service.jobs") {
+        threadForService = thread(start = true, name = ThreadName.SERVICE_JOBS) {
             while (isRunService) {
                 try {
                     val revision = lastRevision
