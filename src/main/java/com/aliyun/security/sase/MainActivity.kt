@@ -15,13 +15,12 @@ import io.flutter.plugins.GeneratedPluginRegistrant
 class MainActivity: FlutterFragmentActivity() {
     override fun configureFlutterEngine(@NonNull flutterEngine: FlutterEngine) {
         // Generated plugins are registered before the app's own channel plugins are added.
-        GeneratedPluginRegistrant.registerWith(flutterEngine);
+        GeneratedPluginRegistrant.registerWith(flutterEngine)
         flutterEngine.plugins.add(OAuthDingtalkPlugin())
         flutterEngine.plugins.add(OAuthWechatPlugin())
         flutterEngine.plugins.add(OAuthFeishuPlugin())
         flutterEngine.plugins.add(SaseTunnelPlugin())
         flutterEngine.plugins.add(SaseNacPlugin())
-        flutterEngine.plugins
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -32,9 +32,9 @@ class SaseApplication : Application() {
         // The stored config is parsed as a flat string-to-string JSON object.
         val rainbowAppMap: Map<String, String> = gson.fromJson(config, type)
         // devTag is null when the stored map has no such key.
-        val devTag = rainbowAppMap["devTag"];
+        val devTag = rainbowAppMap["devTag"]
 
-        var appKey = "YOUR_APP_ID" + "@android"
+        val appKey = "YOUR_APP_ID" + "@android"
         val appId = "YOUR_APP_ID"
         val appVersion = "4.3.1"
 

@@ -76,10 +76,8 @@ class OAuthDingtalkPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         }
 
         val req = DingtalkRequest()
-        val timeline = req.version
-        val sdk = api.supportedVersion
         // The request is sent only when its version is at most api.supportedVersion.
-        if (timeline > sdk) {
+        if (req.version > api.supportedVersion) {
             SLog.e("dingtalk version not support")
             ddResponse(-101, "")
             return

@@ -87,14 +87,14 @@ class SaseNacPlugin : FlutterPlugin, MethodCallHandler, StreamHandler, ActivityA
         eChannel.setStreamHandler(this)
     }
 
-    override fun onCancel(p0: Any?) {
-        SLog.d("nac event onCancel $p0")
+    override fun onCancel(arguments: Any?) {
+        SLog.d("nac event onCancel $arguments")
         // Cleared on cancel, so events sent while nothing is listening are dropped.
         eventSink = null
     }
 
-    override fun onListen(p0: Any?, sink: EventChannel.EventSink?) {
-        SLog.d("nac event onListen: $p0, $sink")
+    override fun onListen(arguments: Any?, sink: EventChannel.EventSink?) {
+        SLog.d("nac event onListen: $arguments, $sink")
         eventSink = sink
     }
 

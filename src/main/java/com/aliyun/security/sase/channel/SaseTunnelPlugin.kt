@@ -130,8 +130,8 @@ class SaseTunnelPlugin: FlutterPlugin, MethodCallHandler, EventChannel.StreamHan
       "setDnsGroup" -> { result.success(SaseClient.setDnsGroup(call.arguments as String)) }
       "setTunnelServer" -> { result.success(SaseClient.setTunnelServer(call.arguments as String)) }
       "setSamlServer" -> { result.success(SaseClient.setSamlServer(call.arguments as String)) }
-      "enableGa" -> result.success(SaseClient.enableGa((call.arguments as Boolean)))
-      "enablePa" -> result.success(SaseClient.enablePa((call.arguments as Boolean)))
+      "enableGa" -> result.success(SaseClient.enableGa(call.arguments as Boolean))
+      "enablePa" -> result.success(SaseClient.enablePa(call.arguments as Boolean))
       "getStatus" -> {
         val status = SaseClient.getStatus()
         result.success(Gson().toJson(status))
@@ -166,8 +166,7 @@ class SaseTunnelPlugin: FlutterPlugin, MethodCallHandler, EventChannel.StreamHan
   private fun mOnException(call: MethodCall, result: Result) {
     val map = call.arguments as Map<*, *>
     val errMsg = map["errMsg"] as String
-    val e = Throwable(errMsg)
-    throw e
+    throw Throwable(errMsg)
   }
 
   private fun mOnLogin(call: MethodCall, result: MethodChannel.Result) {

@@ -238,15 +238,13 @@ object SaseStunnel {
             JniBridge.enableIa(iaEnable)
 
             // 设置 pa 开关
-            var paEnable = paRequest
             // A null server flag counts as off. pa is on only when both the request and the server
             // allow it.
-            paEnable = paEnable && (config.paEnabled ?: false)
+            val paEnable = paRequest && (config.paEnabled ?: false)
             JniBridge.enablePa(paEnable)
 
             // 设置 ga 开关
-            var gaEnable = gaRequest
-            gaEnable = gaEnable && (config.gaEnabled ?: false)
+            val gaEnable = gaRequest && (config.gaEnabled ?: false)
             JniBridge.enableGa(gaEnable)
 
             // 注册网络变化监听后设置 dnsserver

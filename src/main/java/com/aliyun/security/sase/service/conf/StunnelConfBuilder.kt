@@ -79,13 +79,10 @@ object StunnelConfBuilder {
             // A null server list gives an empty map rather than a "pa" entry.
             serverList = response.paServerList?.let { mapOf("pa" to it) } ?: emptyMap()
 
-            dnsServerGroup =null
             // 未指定时取最后一个 default 分组
-            dnsServerGroup = selectDnsGroup?.let {
-                // An explicit group always wins. If none is given and there is no default group,
-                // the result is null.
-                selectDnsGroup
-            } ?:response.dnsServerGroups?.lastOrNull { it.groupType == "default" }
+            // An explicit group always wins. If none is given and there is no default group, the
+            // result is null.
+            dnsServerGroup = selectDnsGroup ?: response.dnsServerGroups?.lastOrNull { it.groupType == "default" }
         }
     }
 
