@@ -12,7 +12,7 @@ class ThreadEventLoopTest {
     private class Loop(override val thread: Thread) : ThreadEventLoop()
 
     @Test
-    fun `J15 unpark wakes the parked loop thread, never its own, and tasks resume after their delay`() {
+    fun `unpark wakes the parked loop thread, never its own, and tasks resume after their delay`() {
         val hooks = AtomicInteger()
         DebugHooks.unparkHook = { hooks.incrementAndGet() }
         val woke = CountDownLatch(1)

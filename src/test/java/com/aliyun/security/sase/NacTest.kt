@@ -60,7 +60,7 @@ class NacTest {
         JsonParser.parseString(host.dart.call("sase/tunnel_method", "getStorage").value as String).asJsonObject[key]
 
     @Test
-    fun `J10 J11 NAC provisioning steps, its errors, and removal`() {
+    fun `NAC provisioning steps, its errors, and removal`() {
         // Location refused: the certificate is still kept, but no Wi-Fi is joined.
         connect()
         assertTrue(host.dart.await { shadowOf(host.activity).peekNextStartedActivityForResult() != null })

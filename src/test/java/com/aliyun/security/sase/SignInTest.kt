@@ -32,7 +32,7 @@ class SignInTest {
     }
 
     @Test
-    fun `J12 DingTalk login answers later through ddResponse`() {
+    fun `DingTalk login answers later through ddResponse`() {
         val channel = "sase/dingtalklogin"
         host.dart.receive(channel)
         val args = mapOf("appid" to "dd-app", "state" to "st")
@@ -54,7 +54,7 @@ class SignInTest {
     }
 
     @Test
-    fun `J13 WeChat Work registers the schema and answers the auth request`() {
+    fun `WeChat Work registers the schema and answers the auth request`() {
         val channel = "sase/wechatlogin"
         assertEquals(true, host.dart.call(channel, "wxRegister", "wwauth01").value)
         val args = mapOf("schema" to "wwauth01", "state" to "st", "appid" to "ww-app", "agentId" to "1000")
@@ -71,7 +71,7 @@ class SignInTest {
     }
 
     @Test
-    fun `J14 Feishu login answers the fsRequest call`() {
+    fun `Feishu login answers the fsRequest call`() {
         val channel = "sase/feishulogin"
         val args = mapOf("appid" to "fs-app", "deviceId" to "dev")
         assertEquals(mapOf("errCode" to -2, "code" to ""), host.dart.call(channel, "fsRequest", args).value)

@@ -13,7 +13,7 @@ import java.io.File
 @RunWith(SaseTestRunner::class)
 class StartTest {
     @Test
-    fun `J1 app start joins the five channel plugins and the crash reporter`() {
+    fun `app start joins the five channel plugins and the crash reporter`() {
         // First start after an upgrade: the older version's values, its device tag too, are in
         // the default preferences and the store is empty.
         val app = RuntimeEnvironment.getApplication()
@@ -29,7 +29,7 @@ class StartTest {
             assertTrue(channel, dart.call(channel, "noSuchMethod").notImplemented)
         }
 
-        // J9: errorReport throws the Dart error out of the channel; the crash reporter records it.
+        // errorReport throws the Dart error out of the channel; the crash reporter records it.
         val thrown = runCatching { dart.call("sase/tunnel_method", "errorReport", mapOf("errMsg" to "dart boom")) }
             .exceptionOrNull()!!
         assertEquals("dart boom", thrown.message)
@@ -46,7 +46,7 @@ class StartTest {
     }
 
     @Test
-    fun `J8 storage, device and the log that Dart writes to`() {
+    fun `storage, device and the log that Dart writes to`() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dart = Dart(activity.flutterEngine!!.binaryMessenger)
         val devTag = JsonParser.parseString(dart.call("sase/tunnel_method", "getStorage").value as String)

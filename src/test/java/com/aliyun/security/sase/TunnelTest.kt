@@ -74,7 +74,7 @@ class TunnelTest {
     private fun state(event: JsonObject, key: String) = event.getAsJsonObject("state")?.get(key)?.asBoolean
 
     @Test
-    fun `J2 login registers the device and caches the PA servers as the status`() {
+    fun `login registers the device and caches the PA servers as the status`() {
         assertTrue(login())
         assertTrue(host.dart.await { json(call("getStatus")).getAsJsonArray("tunnelStats").size() == 1 })
         val latency = json(call("getStatus")).getAsJsonArray("tunnelStats")[0].asJsonObject.getAsJsonArray("latency")
@@ -83,7 +83,7 @@ class TunnelTest {
         assertEquals("alice", server.devices[devTag]!!.user)
         assertTrue(host.dart.await { server.summaries[devTag]?.get("appStatus") == "online" })
 
-        // J7: the token is signed and the secret decrypted with the device key the server holds.
+        // The token is signed and the secret decrypted with the device key the server holds.
         val publicKey = KeyFactory.getInstance("RSA").generatePublic(
             X509EncodedKeySpec(Base64.decode(server.devices[devTag]!!.publicKey, Base64.DEFAULT)))
         val verifier = Signature.getInstance("SHA256withRSA").apply { initVerify(publicKey); update("tk".toByteArray()) }
@@ -94,7 +94,7 @@ class TunnelTest {
     }
 
     @Test
-    fun `J2 login errors reach tunnel_event`() {
+    fun `login errors reach tunnel_event`() {
         assertFalse(call("onLogin", mapOf("corp" to "corp-demo", "token" to "")) as Boolean)
         assertTrue(awaitEvent { errorCode(it) == SaseError.CErrorParamInvalid.code } != null)
 
@@ -111,7 +111,7 @@ class TunnelTest {
     }
 
     @Test
-    fun `J3 to J6 the VPN service starts, takes settings, reports and stops`() {
+    fun `the VPN service starts, takes settings, reports and stops`() {
         assertFalse(call("startService", mapOf("paEnable" to true, "gaEnable" to false)) as Boolean)
         assertTrue(awaitEvent { errorCode(it) == SaseError.CErrorLoginFirst.code } != null)
 
@@ -132,7 +132,7 @@ class TunnelTest {
         assertTrue(json(call("getStatus"))["paEnable"].asBoolean)
         assertEquals("sasetunnel-stand-in 1.0.0", call("getVersion"))
 
-        // J5: the server refuses GA, so enabling it is an error and GA stays off.
+        // The server refuses GA, so enabling it is an error and GA stays off.
         assertTrue(call("enableGa", true) as Boolean)
         assertTrue(awaitEvent { errorCode(it) == SaseError.CErrorGaClose.code } != null)
         assertFalse(json(call("getStatus"))["gaEnable"].asBoolean)
