@@ -11,6 +11,7 @@ import android.net.wifi.WifiManager
 import android.os.RemoteException
 import com.aliyun.security.sase.aidl.ISaseListener
 import com.aliyun.security.sase.client.nac.OperatorBeforeQ
+import com.aliyun.security.sase.comm.config.LogFileName
 import com.aliyun.security.sase.comm.config.ProcessType
 import com.aliyun.security.sase.comm.config.SaseError
 import com.aliyun.security.sase.comm.logger.SLog
@@ -129,10 +130,14 @@ class ServiceRulesTest {
     @Test
     fun `a stop while the first start is still queued leaves nothing running`() {
         assertTrue(register().success)
+        // The engine logs its calls here, as it does for the service.
+        val engineLog = File(File(SLog.getPath(context)).apply { mkdirs() }, LogFileName.TUN2SOCK)
+        JniBridge.logInit(engineLog.absolutePath)
         val gate = CountDownLatch(1)
         SaseStunnel.stunnelThreadPool.execute { gate.await() }
         SaseStunnel.start(context, SaseBinder(), 0, "corp-demo", token, true, false, 60_000, null, null)
-        assertTrue(await { SaseStunnel.tunThread?.isAlive == true })
+        // The stop comes once the tun waits in the engine, not before its tunStart.
+        assertTrue(await { engineLog.readLines().lastOrNull { it == "tunWait" || it == "tunClose" } == "tunWait" })
         val stop = thread { SaseStunnel.close() }
         assertTrue(await { SaseStunnel.stoped })
         gate.countDown()

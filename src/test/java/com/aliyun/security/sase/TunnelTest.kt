@@ -6,7 +6,10 @@ import android.content.pm.PackageManager
 import androidx.fragment.app.FragmentActivity
 import com.aliyun.security.sase.channel.SaseNacPlugin
 import com.aliyun.security.sase.channel.SaseTunnelPlugin
+import com.aliyun.security.sase.comm.config.LogFileName
 import com.aliyun.security.sase.comm.config.SaseError
+import com.aliyun.security.sase.comm.config.ThreadName
+import com.aliyun.security.sase.comm.logger.SLog
 import com.aliyun.security.sase.example.Dart
 import com.aliyun.security.sase.service.SaseStunnel
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
+import java.io.File
 import java.security.KeyFactory
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
@@ -57,6 +61,13 @@ class TunnelTest {
     }
 
     private fun call(method: String, arguments: Any? = null): Any? = host.dart.call(tunnel, method, arguments).value
+
+    /** The tun waits in the engine: of tunWait and tunClose, the engine's call log ends in tunWait. */
+    private fun tunInEngine() = File(SLog.getPath(host.app), LogFileName.TUN2SOCK).readLines()
+        .lastOrNull { it == "tunWait" || it == "tunClose" } == "tunWait"
+
+    /** onLogin's thread has run to its end: the status is cached before the login state is set. */
+    private fun loginEnded() = Thread.getAllStackTraces().keys.none { it.name == ThreadName.CLIENT_INIT }
 
     private fun json(value: Any?): JsonObject = JsonParser.parseString(value as String).asJsonObject
 
@@ -116,7 +127,7 @@ class TunnelTest {
         assertTrue(awaitEvent { errorCode(it) == SaseError.CErrorLoginFirst.code } != null)
 
         assertTrue(login())
-        assertTrue(host.dart.await { json(call("getStatus")).getAsJsonArray("tunnelStats").size() == 1 })
+        assertTrue(host.dart.await { json(call("getStatus")).getAsJsonArray("tunnelStats").size() == 1 && loginEnded() })
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.CONSENT"))
         assertTrue(call("startService", mapOf("paEnable" to true, "gaEnable" to false)) as Boolean)
         host.dart.await(500) { false }
@@ -127,6 +138,7 @@ class TunnelTest {
         assertTrue(call("startService", mapOf("paEnable" to true, "gaEnable" to false)) as Boolean)
         assertTrue(host.startRequestedService())
         assertTrue(awaitEvent { state(it, "paEnable") == true } != null)
+        assertTrue(host.dart.await { tunInEngine() })
 
         assertTrue(call("isConnected") as Boolean)
         assertTrue(json(call("getStatus"))["paEnable"].asBoolean)
@@ -157,10 +169,11 @@ class TunnelTest {
 
         // The system destroys the running service: the tunnel stops with it.
         assertTrue(login())
-        assertTrue(host.dart.await { json(call("getStatus")).getAsJsonArray("tunnelStats").size() == 1 })
+        assertTrue(host.dart.await { json(call("getStatus")).getAsJsonArray("tunnelStats").size() == 1 && loginEnded() })
         assertTrue(call("startService", mapOf("paEnable" to true, "gaEnable" to false)) as Boolean)
         assertTrue(host.startRequestedService())
         assertTrue(awaitEvent { state(it, "paEnable") == true } != null)
+        assertTrue(host.dart.await { tunInEngine() })
         events.clear()
         host.service.destroy()
         assertTrue(awaitEvent { state(it, "paEnable") == false } != null)
@@ -184,7 +197,7 @@ class TunnelTest {
 
         dart.call(tunnel, "setSamlServer", server.url)
         assertEquals(true, dart.call(tunnel, "onLogin", mapOf("corp" to "corp-demo", "token" to "token-alice")).value)
-        assertTrue(dart.await { json(dart.call(tunnel, "getStatus").value).getAsJsonArray("tunnelStats").size() == 1 })
+        assertTrue(dart.await { json(dart.call(tunnel, "getStatus").value).getAsJsonArray("tunnelStats").size() == 1 && loginEnded() })
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.CONSENT"))
         assertEquals(true, dart.call(tunnel, "startService", mapOf("paEnable" to true, "gaEnable" to false)).value)
         assertNotNull(shadowOf(second.get()).nextStartedActivityForResult)
