@@ -131,13 +131,12 @@ class ServiceRulesTest {
     fun `a stop while the first start is still queued leaves nothing running`() {
         assertTrue(register().success)
         // The engine logs its calls here, as it does for the service.
-        val engineLog = File(File(SLog.getPath(context)).apply { mkdirs() }, LogFileName.TUN2SOCK)
-        JniBridge.logInit(engineLog.absolutePath)
+        JniBridge.logInit(File(File(SLog.getPath(context)).apply { mkdirs() }, LogFileName.TUN2SOCK).absolutePath)
         val gate = CountDownLatch(1)
         SaseStunnel.stunnelThreadPool.execute { gate.await() }
         SaseStunnel.start(context, SaseBinder(), 0, "corp-demo", token, true, false, 60_000, null, null)
         // The stop comes once the tun waits in the engine, not before its tunStart.
-        assertTrue(await { engineLog.readLines().lastOrNull { it == "tunWait" || it == "tunClose" } == "tunWait" })
+        assertTrue(await { tunInEngine(context) })
         val stop = thread { SaseStunnel.close() }
         assertTrue(await { SaseStunnel.stoped })
         gate.countDown()

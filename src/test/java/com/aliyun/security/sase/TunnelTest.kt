@@ -1,5 +1,6 @@
 package com.aliyun.security.sase
 
+import android.content.Context
 import android.content.Intent
 import android.util.Base64
 import android.content.pm.PackageManager
@@ -38,6 +39,10 @@ import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
 import javax.crypto.Cipher
 
+/** The tun waits in the engine: of tunWait and tunClose, the engine's call log ends in tunWait. */
+internal fun tunInEngine(context: Context) = File(SLog.getPath(context), LogFileName.TUN2SOCK).readLines()
+    .lastOrNull { it == "tunWait" || it == "tunClose" } == "tunWait"
+
 @RunWith(SaseTestRunner::class)
 @Config(shadows = [ShadowVpnBuilder::class])
 class TunnelTest {
@@ -61,10 +66,6 @@ class TunnelTest {
     }
 
     private fun call(method: String, arguments: Any? = null): Any? = host.dart.call(tunnel, method, arguments).value
-
-    /** The tun waits in the engine: of tunWait and tunClose, the engine's call log ends in tunWait. */
-    private fun tunInEngine() = File(SLog.getPath(host.app), LogFileName.TUN2SOCK).readLines()
-        .lastOrNull { it == "tunWait" || it == "tunClose" } == "tunWait"
 
     /** onLogin's thread has run to its end: the status is cached before the login state is set. */
     private fun loginEnded() = Thread.getAllStackTraces().keys.none { it.name == ThreadName.CLIENT_INIT }
@@ -138,7 +139,7 @@ class TunnelTest {
         assertTrue(call("startService", mapOf("paEnable" to true, "gaEnable" to false)) as Boolean)
         assertTrue(host.startRequestedService())
         assertTrue(awaitEvent { state(it, "paEnable") == true } != null)
-        assertTrue(host.dart.await { tunInEngine() })
+        assertTrue(host.dart.await { tunInEngine(host.app) })
 
         assertTrue(call("isConnected") as Boolean)
         assertTrue(json(call("getStatus"))["paEnable"].asBoolean)
@@ -173,7 +174,7 @@ class TunnelTest {
         assertTrue(call("startService", mapOf("paEnable" to true, "gaEnable" to false)) as Boolean)
         assertTrue(host.startRequestedService())
         assertTrue(awaitEvent { state(it, "paEnable") == true } != null)
-        assertTrue(host.dart.await { tunInEngine() })
+        assertTrue(host.dart.await { tunInEngine(host.app) })
         events.clear()
         host.service.destroy()
         assertTrue(awaitEvent { state(it, "paEnable") == false } != null)
